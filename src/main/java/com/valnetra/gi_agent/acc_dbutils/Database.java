@@ -5,6 +5,8 @@ import com.valnetra.gi_agent.model.representation.OraclePdb;
 import java.io.File;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Instances are built only through Builder, since the constructor is private. build() copies the
  * builder's fields into a separate Database, so later builder calls do not change a built object.

@@ -454,6 +454,7 @@ public class DatabaseService {
                             String errorMsg = MessageFormat.format("Postgres backup script for GI ''{0}'' on port {1,number,#} startup failed:\n{2}",
                                     postgresVariables.getClusterName(), (postgresVariables.getPort()), commandError.getMessage());
                             logger.error(errorMsg, commandError);
+                            hasError.set(true);
                             status.setStatus(Status.ERROR).getLogs().add(currentTimestampBlock(errorMsg, "ERROR"));
                             Utils.removeFilesSilently(rmList, null);
                             throw new AgentException(errorMsg, commandError);
@@ -1638,8 +1639,8 @@ public class DatabaseService {
             }
             // Check errors
             List<String> dbVersionErrorLines = new ArrayList<String>() {{
-                processService.getBashErrorLines(dbVersionOutput);
-                processService.getMysqlErrorLines(dbVersionOutput);
+                addAll(processService.getBashErrorLines(dbVersionOutput));
+                addAll(processService.getMysqlErrorLines(dbVersionOutput));
             }};
             if (!dbVersionErrorLines.isEmpty()) {
                 throw new AgentException(MessageFormat.format("Failed to extract Mysql database version.\nCommand:\n{0}\nErrors:\n{1}\nCommand output:\n{2} ",
@@ -1692,8 +1693,8 @@ public class DatabaseService {
             throw new AgentException(MessageFormat.format("No output on extracting Mysql database size. Command: {0} ", backupBashSqlCommandsAsUser));
         }
         List<String> errors = new ArrayList<String>() {{
-            processService.getBashErrorLines(dbSizeOutput);
-            processService.getMysqlErrorLines(dbSizeOutput);
+            addAll(processService.getBashErrorLines(dbSizeOutput));
+            addAll(processService.getMysqlErrorLines(dbSizeOutput));
         }};
         if (!errors.isEmpty()) {
             throw new AgentException(MessageFormat.format("Error on extracting Mysql database size. Command:\n{0}\nError:\n{1}''", backupBashSqlCommandsAsUser, StringUtils.join(errors, "\n")));

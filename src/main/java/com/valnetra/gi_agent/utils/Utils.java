@@ -352,7 +352,7 @@ public class Utils {
     public static Path initializeScriptsDirectoryPath() throws IOException {
         // The millisecond suffix separates calls. Any existing directory is deleted first, because
         // createDirectory fails on an existing path.
-        final Path scriptsDirectoryPath = Paths.get(FileUtils.getTempDirectoryPath() + "\\acc_scripts" + System.currentTimeMillis());
+        final Path scriptsDirectoryPath = Paths.get(FileUtils.getTempDirectoryPath() + File.separator + "acc_scripts" + System.currentTimeMillis());
 
         if (scriptsDirectoryPath.toAbsolutePath().toFile().exists()) {
             FileUtils.deleteDirectory(scriptsDirectoryPath.toAbsolutePath().toFile());

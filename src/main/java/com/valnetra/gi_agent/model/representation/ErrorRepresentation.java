@@ -1,0 +1,13 @@
+package com.valnetra.gi_agent.model.representation;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.ToString;
+
+@Getter
+@AllArgsConstructor
+@ToString
+public class ErrorRepresentation {
+    private int code;
+    private String message;
+}
