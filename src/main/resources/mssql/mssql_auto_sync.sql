@@ -1,6 +1,5 @@
--- Restores as $(SourceDbName) the backups of $(DbName) in $(BackupPath) that follow those applied for GI $(GiId): the
--- latest differential on the restored full backup, then the unbroken chain of log backups.
-SET XACT_ABORT ON;
+-- Auto sync: restores onto SourceDbName the backups of DbName in BackupPath that follow those recorded for GiId: the latest
+-- differential on the restored full backup, then the unbroken chain of log backups, each in standby and recorded.
 IF OBJECT_ID(N'master.dbo.BackupHeader') IS NULL
     CREATE TABLE master.dbo.BackupHeader (giId nvarchar(128) NOT NULL, FileName nvarchar(1024) NOT NULL, Position smallint,
         BackupType smallint, DatabaseName nvarchar(128), IsCopyOnly bit, FirstLSN numeric(25,0), LastLSN numeric(25,0),
@@ -9,7 +8,7 @@ IF OBJECT_ID(N'master.dbo.BackupsInfo') IS NULL
     CREATE TABLE master.dbo.BackupsInfo (giId nvarchar(128) NOT NULL, DatabaseName nvarchar(128), FileName nvarchar(1024),
         Position smallint, BackupType smallint, FirstLSN numeric(25,0), LastLSN numeric(25,0), CheckpointLSN numeric(25,0),
         RestoreDate datetime NOT NULL DEFAULT GETDATE());
--- a share is opened with the given login in the SQL Server service's own session, so that the server can read it
+-- a share is opened with the given login inside the SQL Server service's own logon session, so that the server can read it
 DECLARE @dir nvarchar(1024) = N'$(BackupPath)', @rc int, @xp int, @cmd nvarchar(4000);
 IF $(IsLocal) = 0
 BEGIN
@@ -28,7 +27,7 @@ END
 IF RIGHT(@dir, 1) <> N'\' SET @dir += N'\';
 CREATE TABLE #f (name nvarchar(260), depth int, isfile int);
 INSERT #f EXEC master.sys.xp_dirtree @dir, 1, 1;
--- RESTORE HEADERONLY returns 53 columns up to SQL Server 2012, 56 from 2014, 59 from 2022
+-- RESTORE HEADERONLY returns 53 columns up to SQL Server 2012, 56 from 2014 and 59 from 2022
 DECLARE @v int = PARSENAME(CONVERT(nvarchar(32), SERVERPROPERTY('ProductVersion')), 4), @f nvarchar(1024);
 CREATE TABLE #h (BackupName nvarchar(128), BackupDescription nvarchar(255), BackupType smallint, ExpirationDate datetime,
     Compressed bit, Position smallint, DeviceType tinyint, UserName nvarchar(128), ServerName nvarchar(128),
@@ -62,6 +61,7 @@ BEGIN
     TRUNCATE TABLE #h;
     FETCH c INTO @f;
 END
+SET XACT_ABORT ON;
 DECLARE @file nvarchar(1024), @pos smallint, @type smallint, @first numeric(25,0), @last numeric(25,0), @ckp numeric(25,0),
     @lsn numeric(25,0) = (SELECT MAX(LastLSN) FROM master.dbo.BackupsInfo WHERE giId = N'$(GiId)');
 SELECT TOP 1 @ckp = CheckpointLSN FROM master.dbo.BackupsInfo WHERE giId = N'$(GiId)' AND BackupType = 1 ORDER BY RestoreDate DESC;

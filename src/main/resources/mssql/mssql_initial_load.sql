@@ -1,5 +1,5 @@
--- Restores the latest full backup of $(DbName) in $(BackupPath) as $(SourceDbName) in standby on $(VolumePath); GI $(GiId).
-SET XACT_ABORT ON;
+-- Initial load: restores the latest full backup of DbName found in BackupPath as SourceDbName, in standby, with its files
+-- on VolumePath, and records it for GiId in master.dbo.BackupsInfo (headers of the folder in master.dbo.BackupHeader).
 IF OBJECT_ID(N'master.dbo.BackupHeader') IS NULL
     CREATE TABLE master.dbo.BackupHeader (giId nvarchar(128) NOT NULL, FileName nvarchar(1024) NOT NULL, Position smallint,
         BackupType smallint, DatabaseName nvarchar(128), IsCopyOnly bit, FirstLSN numeric(25,0), LastLSN numeric(25,0),
@@ -8,7 +8,7 @@ IF OBJECT_ID(N'master.dbo.BackupsInfo') IS NULL
     CREATE TABLE master.dbo.BackupsInfo (giId nvarchar(128) NOT NULL, DatabaseName nvarchar(128), FileName nvarchar(1024),
         Position smallint, BackupType smallint, FirstLSN numeric(25,0), LastLSN numeric(25,0), CheckpointLSN numeric(25,0),
         RestoreDate datetime NOT NULL DEFAULT GETDATE());
--- a share is opened with the given login in the SQL Server service's own session, so that the server can read it
+-- a share is opened with the given login inside the SQL Server service's own logon session, so that the server can read it
 DECLARE @dir nvarchar(1024) = N'$(BackupPath)', @rc int, @xp int, @cmd nvarchar(4000);
 IF $(IsLocal) = 0
 BEGIN
@@ -27,7 +27,7 @@ END
 IF RIGHT(@dir, 1) <> N'\' SET @dir += N'\';
 CREATE TABLE #f (name nvarchar(260), depth int, isfile int);
 INSERT #f EXEC master.sys.xp_dirtree @dir, 1, 1;
--- RESTORE HEADERONLY returns 53 columns up to SQL Server 2012, 56 from 2014, 59 from 2022
+-- RESTORE HEADERONLY returns 53 columns up to SQL Server 2012, 56 from 2014 and 59 from 2022
 DECLARE @v int = PARSENAME(CONVERT(nvarchar(32), SERVERPROPERTY('ProductVersion')), 4), @f nvarchar(1024);
 CREATE TABLE #h (BackupName nvarchar(128), BackupDescription nvarchar(255), BackupType smallint, ExpirationDate datetime,
     Compressed bit, Position smallint, DeviceType tinyint, UserName nvarchar(128), ServerName nvarchar(128),
@@ -77,8 +77,9 @@ CREATE TABLE #fl (LogicalName nvarchar(128), PhysicalName nvarchar(260), Type ch
     SourceBlockSize int, FileGroupId int, LogGroupGUID uniqueidentifier, DifferentialBaseLSN numeric(25,0),
     DifferentialBaseGUID uniqueidentifier, IsReadOnly bit, IsPresent bit, TDEThumbprint varbinary(32));
 IF @v >= 13 ALTER TABLE #fl ADD SnapshotUrl nvarchar(360);
+SET XACT_ABORT ON;
 INSERT #fl EXEC sp_executesql N'RESTORE FILELISTONLY FROM DISK = @f WITH FILE = @p', N'@f nvarchar(1024), @p smallint', @file, @pos;
--- every file goes to the volume under its original file name; standby keeps the database readable and open to later restores
+-- every file goes to the volume under its own file name; standby leaves the database readable and open to later restores
 DECLARE @sql nvarchar(max) = N'RESTORE DATABASE @db FROM DISK = @f WITH FILE = @p, REPLACE, STATS = 5, STANDBY = @u';
 SELECT @sql += N', MOVE N''' + REPLACE(LogicalName, N'''', N'''''') + N''' TO N'''
     + REPLACE(N'$(VolumePath)' + RIGHT(p, CHARINDEX(N'\', REVERSE(p)) - 1), N'''', N'''''') + N''''

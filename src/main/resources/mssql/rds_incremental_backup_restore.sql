@@ -1,5 +1,5 @@
--- Applies to $(DbName) the unbroken chain of log backups in $(BackupDir) that follows those applied for GI $(GiId).
-SET XACT_ABORT ON;
+-- RDS auto sync: applies to DbName, in standby, the unbroken chain of downloaded log backups in BackupDir that follows the
+-- backups recorded for GiId, and records each.
 IF OBJECT_ID(N'master.dbo.BackupHeader') IS NULL
     CREATE TABLE master.dbo.BackupHeader (giId nvarchar(128) NOT NULL, FileName nvarchar(1024) NOT NULL, Position smallint,
         BackupType smallint, DatabaseName nvarchar(128), IsCopyOnly bit, FirstLSN numeric(25,0), LastLSN numeric(25,0),
@@ -9,10 +9,9 @@ IF OBJECT_ID(N'master.dbo.BackupsInfo') IS NULL
         Position smallint, BackupType smallint, FirstLSN numeric(25,0), LastLSN numeric(25,0), CheckpointLSN numeric(25,0),
         RestoreDate datetime NOT NULL DEFAULT GETDATE());
 DECLARE @dir nvarchar(1024) = N'$(BackupDir)';
-IF RIGHT(@dir, 1) <> N'\' SET @dir += N'\';
 CREATE TABLE #f (name nvarchar(260), depth int, isfile int);
 INSERT #f EXEC master.sys.xp_dirtree @dir, 1, 1;
--- RESTORE HEADERONLY returns 53 columns up to SQL Server 2012, 56 from 2014, 59 from 2022
+-- RESTORE HEADERONLY returns 53 columns up to SQL Server 2012, 56 from 2014 and 59 from 2022
 DECLARE @v int = PARSENAME(CONVERT(nvarchar(32), SERVERPROPERTY('ProductVersion')), 4), @f nvarchar(1024);
 CREATE TABLE #h (BackupName nvarchar(128), BackupDescription nvarchar(255), BackupType smallint, ExpirationDate datetime,
     Compressed bit, Position smallint, DeviceType tinyint, UserName nvarchar(128), ServerName nvarchar(128),
@@ -46,7 +45,8 @@ BEGIN
     TRUNCATE TABLE #h;
     FETCH c INTO @f;
 END
-DECLARE @file nvarchar(1024), @pos smallint, @first numeric(25,0), @last numeric(25,0), @ckp numeric(25,0),
+SET XACT_ABORT ON;
+DECLARE @file nvarchar(1024), @pos smallint, @type smallint, @first numeric(25,0), @last numeric(25,0), @ckp numeric(25,0),
     @lsn numeric(25,0) = (SELECT MAX(LastLSN) FROM master.dbo.BackupsInfo WHERE giId = N'$(GiId)');
 SELECT TOP 1 @ckp = CheckpointLSN FROM master.dbo.BackupsInfo WHERE giId = N'$(GiId)' AND BackupType = 1 ORDER BY RestoreDate DESC;
 IF @lsn IS NULL

@@ -125,7 +125,11 @@ public abstract class DataSourceHandler {
         config.setPassword(parameters.getPassword());
         config.setConnectionTimeout(pool.getTimeoutMs());
         config.setMaximumPoolSize(Math.min(poolSize, maxPoolSize));
-        dataSource = new HikariDataSource(config);
+        try {
+            dataSource = new HikariDataSource(config);
+        } catch (RuntimeException e) {
+            throw new AccException(e.getMessage(), e);
+        }
     }
 
     public void close() {

@@ -1,0 +1,6 @@
+#!/bin/bash
+# $1 SID, $2 Oracle base, $3 Oracle home (ORACLE_SID/ORACLE_HOME set by the caller).
+# Puts the database in backup mode.
+"$ORACLE_HOME/bin/sqlplus" -s / as sysdba <<'EOF'
+alter database begin backup;
+EOF
