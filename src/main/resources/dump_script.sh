@@ -1,13 +1,13 @@
 #!/bin/bash
 # $1 parallel processes, $2 SID, $3 Oracle home, $4 GI target, $5 volume type, $6 RMAN target connect string,
-# $7 TDE wallet directory or NA, $8 compression true/false, $9 PITR retention days or NA, $10 wallet source or NA,
+# $7 TDE wallet directory or NA, $8 compression true/false, $9 PITR retention days (NA or null: none), $10 wallet source or NA,
 # $11 PDB list or NA (then the whole database).
 # Creates or updates the GI in $4/DB: image copies updated by level 1 incrementals (merged up to $9 days ago), archived
 # logs (from the previous run on when $9 is set), a control file copy and a pfile; copies the wallet to $4/wallet.
 # RMAN log: $4/logs/gi_backup.log.
 export ORACLE_SID="$2" ORACLE_HOME="$3" PATH="$3/bin:$PATH"
 tag=GI_$(printf %s "$4" | cksum | cut -d' ' -f1)
-days=0; [ "$9" = NA ] || days=$9
+case $9 in *[!0-9]* | "") days=0 ;; *) days=$9 ;; esac
 spec=database; [ "${11}" = NA ] || spec="(database root) (pluggable database \"PDB\$SEED\",${11})"
 [ "$8" = true ] && comp="as compressed backupset"
 [ "$5" = GI_RMAN_STANDBY ] || switch="sql 'alter system archive log current';"
