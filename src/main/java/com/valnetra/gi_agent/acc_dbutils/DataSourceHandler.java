@@ -88,9 +88,13 @@ public abstract class DataSourceHandler {
      */
     protected String viewsSql = "SELECT TABLE_NAME, VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA = ?";
     /**
-     * (schema) → table name, row count from the catalogue statistics.
+     * Opening and closing identifier quote; a closing quote inside a name is doubled.
      */
-    protected String rowCountsSql;
+    protected String identifierQuotes = "\"\"";
+    /**
+     * (quoted schema, quoted table) → exact row count.
+     */
+    protected String rowCountSql = "SELECT COUNT(*) FROM %s.%s";
     /**
      * () → size in bytes.
      */
@@ -208,13 +212,15 @@ public abstract class DataSourceHandler {
 
     /**
      * @param tableNames tables to keep, or null for all tables of the schema
-     * @return row counts by table name, as estimated by the database statistics
+     * @return exact row counts by table name
      */
     public Map<String, Long> getAllTablesRowsCount(String schema, List<String> tableNames) {
         Map<String, Long> rowCounts = new HashMap<>();
-        query(rowCountsSql, rs -> rowCounts.put(rs.getString(1), rs.getLong(2)), schema);
-        if (tableNames != null) {
-            rowCounts.keySet().retainAll(tableNames);
+        for (DbTable table : getAllTablesInSchemas(List.of(schema))) {
+            if (tableNames == null || tableNames.contains(table.getName())) {
+                String sql = String.format(rowCountSql, quote(schema), quote(table.getName()));
+                rowCounts.put(table.getName(), query(sql, rs -> rs.getLong(1)).get(0));
+            }
         }
         return rowCounts;
     }
@@ -228,6 +234,11 @@ public abstract class DataSourceHandler {
 
     public Timestamp getTimestamp() {
         return query(timestampSql, rs -> rs.getTimestamp(1)).get(0);
+    }
+
+    private String quote(String identifier) {
+        String close = identifierQuotes.substring(1);
+        return identifierQuotes.charAt(0) + identifier.replace(close, close + close) + close;
     }
 
     private List<DbSqlBasedObject> sqlBasedObjects(String sql, String type, Object... parameters) {

@@ -26,9 +26,9 @@ public class MSSqlHandler extends DataSourceHandler {
         routinesSql = "SELECT o.name, m.definition FROM sys.objects o JOIN sys.sql_modules m ON m.object_id = o.object_id "
                 + "WHERE SCHEMA_NAME(o.schema_id) = ? AND CASE WHEN o.type = 'P' THEN 'PROCEDURE' WHEN o.type IN ('FN', 'IF', 'TF') THEN 'FUNCTION' END = ?";
         viewsSql = "SELECT v.name, m.definition FROM sys.views v JOIN sys.sql_modules m ON m.object_id = v.object_id WHERE SCHEMA_NAME(v.schema_id) = ?";
-        rowCountsSql = "SELECT t.name, SUM(p.rows) FROM sys.tables t JOIN sys.partitions p ON p.object_id = t.object_id AND p.index_id IN (0, 1) "
-                + "WHERE SCHEMA_NAME(t.schema_id) = ? GROUP BY t.name";
         dbSizeSql = "SELECT SUM(CAST(size AS BIGINT)) * 8 * 1024 FROM sys.database_files";
         timestampSql = "SELECT GETDATE()";
+        identifierQuotes = "[]";
+        rowCountSql = "SELECT COUNT_BIG(*) FROM %s.%s";
     }
 }

@@ -27,7 +27,8 @@ public class OracleHandler extends DataSourceHandler {
     public OracleHandler(DataSourceRecord dataSourceRecord) {
         super(dataSourceRecord, "oracle.jdbc.OracleDriver", "jdbc:oracle:thin:@//%s:%d/%s");
         schemasSql = "SELECT username FROM all_users WHERE oracle_maintained = 'N' ORDER BY username";
-        tablesSql = "SELECT table_name FROM all_tables WHERE owner = ? AND dropped = 'NO' ORDER BY table_name";
+        // IOT overflow and nested table storage tables cannot be queried on their own
+        tablesSql = "SELECT table_name FROM all_tables WHERE owner = ? AND dropped = 'NO' AND NVL(iot_type, 'IOT') = 'IOT' AND nested = 'NO' ORDER BY table_name";
         columnsSql = "SELECT column_name, data_type, CASE WHEN nullable = 'Y' THEN 1 ELSE 0 END FROM all_tab_columns "
                 + "WHERE owner = ? AND table_name = ? ORDER BY column_id";
         foreignKeysSql = "SELECT c.constraint_name, cc.column_name, r.owner, r.table_name, rc.column_name FROM all_constraints c "
@@ -48,7 +49,6 @@ public class OracleHandler extends DataSourceHandler {
                 + "WHERE table_owner = ? AND base_object_type = 'TABLE' AND status = 'ENABLED'";
         routinesSql = "SELECT object_name, DBMS_METADATA.GET_DDL(object_type, object_name, owner) FROM all_objects WHERE owner = ? AND object_type = ?";
         viewsSql = "SELECT view_name, DBMS_METADATA.GET_DDL('VIEW', view_name, owner) FROM all_views WHERE owner = ?";
-        rowCountsSql = "SELECT table_name, num_rows FROM all_tables WHERE owner = ?";
         timestampSql = "SELECT SYSDATE FROM dual";
     }
 
