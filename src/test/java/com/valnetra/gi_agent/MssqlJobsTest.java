@@ -38,7 +38,7 @@ class MssqlJobsTest {
 
     private static Map<String, Object> mssqlConfiguration(String giid, String volumeType, Map<String, Object> samba) {
         return Map.of("giid", giid, "volumeType", volumeType, "mssqlSambaConfiguration", samba,
-                "mountConfiguration", Map.of("ip", "10.0.0.5", "source", "/main_pool/" + giid.trim(), "target", "G:",
+                "mountConfiguration", Map.of("ip", "127.0.0.1", "source", "/main_pool/" + giid.trim(), "target", "G:",
                         "instanceName", "MSSQLSERVER"));
     }
 
