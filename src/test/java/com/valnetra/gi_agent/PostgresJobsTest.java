@@ -257,6 +257,14 @@ class PostgresJobsTest {
         assertEquals(400, post("v1/gi/postgres/refresh", wrongType).getStatus());
         assertEquals("ABSENT", json(post("v1/gi/stop", gi)).get("status"));
 
+        Map<String, Object> busyStaging = new HashMap<>(gi);
+        busyStaging.put("pgNativeBackupParameters", Map.of("sourceDbParameters", source(), "stagingDbParameters",
+                Map.of("port", primary, "osUser", "postgres", "sqlBinariesPath", home)));
+        post("v1/gi/postgres/refresh", busyStaging);
+        assertEquals("ERROR", awaitEnd(giid).get("status"));
+        assertEquals("", sql(primary, "select slot_name from pg_replication_slots"));
+        assertEquals("STOPPED", json(post("v1/gi/stop", gi)).get("status"));
+
         sql(primary, "CREATE TABLE gi_rows AS SELECT generate_series(1, 100) AS i");
         assertEquals(giid, json(post("v1/gi/postgres/refresh", gi)).get("giid"));
         assertEquals("IN_PROGRESS", json(call("v1/gi/status/" + giid).get()).get("status"));
@@ -266,7 +274,8 @@ class PostgresJobsTest {
         assertEquals("100|t", sql(staging, "select count(*), pg_is_in_recovery() from gi_rows"));
 
         Map<String, Object> nativeDb = Map.of("type", "PG_GI_NATIVE_BACKUP", "pgNativeBackupParameters", parameters);
-        assertTrue(((Number) json(post("v1/db/dbSize", nativeDb)).get("size")).longValue() > 0);
+        double size = Double.parseDouble(sql(primary, "select sum(pg_database_size(datname)) from pg_database where not datistemplate"));
+        assertEquals(size, ((Number) json(post("v1/db/dbSize", nativeDb)).get("size")).doubleValue(), 1 << 20);
         assertTrue(json(post("v1/db/dbTimestamp", nativeDb)).containsKey("timestamp"));
 
         sql(primary, "INSERT INTO gi_rows SELECT generate_series(101, 150)");
