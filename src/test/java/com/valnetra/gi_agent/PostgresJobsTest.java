@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 class PostgresJobsTest {
 
     private static final String PASSWORD = "secret";
+    private static final String SIZE = "select sum(pg_database_size(datname)) from pg_database where not datistemplate";
     private static String home;
     private static String major;
     private static String version;
@@ -88,11 +89,9 @@ class PostgresJobsTest {
         sh("umount -lf " + tmp + "/mnt/gi; umount -lf " + tmp + "/mnt/m; rm -rf " + tmp + " /tmp/pgLiveGi_" + primary + ".*");
     }
 
-    private Map<String, Object> live(String key, Object value) {
-        Map<String, Object> db = new HashMap<>(Map.of("type", "PG_GI_LIVE", "dbHomeDir", home, "osUser", "postgres",
-                "dbPassword", PASSWORD, "dbPort", primary));
-        db.put(key, value);
-        return db;
+    private Map<String, Object> live(String password) {
+        return Map.of("type", "PG_GI_LIVE", "dbHomeDir", home, "osUser", "postgres", "dbPassword", password,
+                "dbPort", primary);
     }
 
     private Map<String, Object> pgVariables(int port, String dbUser) {
@@ -112,13 +111,12 @@ class PostgresJobsTest {
 
     @Test
     void dbSizeAndTimestampOfLiveCluster() throws Exception {
-        long expected = Long.parseLong(sql(primary,
-                "select sum(pg_database_size(datname)) from pg_database where not datistemplate"));
-        assertEquals(expected, ((Number) json(post("v1/db/dbSize", live("dbPassword", PASSWORD))).get("size")).longValue());
-        assertEquals(400, post("v1/db/dbSize", live("dbPassword", "wrong")).getStatus());
+        long expected = Long.parseLong(sql(primary, SIZE));
+        assertEquals(expected, ((Number) json(post("v1/db/dbSize", live(PASSWORD))).get("size")).longValue());
+        assertEquals(400, post("v1/db/dbSize", live("wrong")).getStatus());
 
         Timestamp now = Timestamp.valueOf(sql(primary, "select to_char(now(), 'YYYY-MM-DD HH24:MI:SS')"));
-        Timestamp answered = Timestamp.valueOf((String) json(post("v1/db/dbTimestamp", live("dbPassword", PASSWORD))).get("timestamp"));
+        Timestamp answered = Timestamp.valueOf((String) json(post("v1/db/dbTimestamp", live(PASSWORD))).get("timestamp"));
         assertTrue(Math.abs(answered.getTime() - now.getTime()) < 5000, answered + " vs " + now);
     }
 
@@ -274,8 +272,8 @@ class PostgresJobsTest {
         assertEquals("100|t", sql(staging, "select count(*), pg_is_in_recovery() from gi_rows"));
 
         Map<String, Object> nativeDb = Map.of("type", "PG_GI_NATIVE_BACKUP", "pgNativeBackupParameters", parameters);
-        double size = Double.parseDouble(sql(primary, "select sum(pg_database_size(datname)) from pg_database where not datistemplate"));
-        assertEquals(size, ((Number) json(post("v1/db/dbSize", nativeDb)).get("size")).doubleValue(), 1 << 20);
+        assertEquals(Double.parseDouble(sql(primary, SIZE)),
+                ((Number) json(post("v1/db/dbSize", nativeDb)).get("size")).doubleValue(), 1 << 20);
         assertTrue(json(post("v1/db/dbTimestamp", nativeDb)).containsKey("timestamp"));
 
         sql(primary, "INSERT INTO gi_rows SELECT generate_series(101, 150)");
