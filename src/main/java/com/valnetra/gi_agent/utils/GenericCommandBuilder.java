@@ -324,7 +324,7 @@ public class GenericCommandBuilder {
         if(SystemUtils.IS_OS_AIX){
             return MessageFormat.format("ps -eo args,pid | grep xtrabackup | grep {0} | grep -v grep",targetDir);
         } else if(SystemUtils.IS_OS_UNIX) {
-            return MessageFormat.format("ps -A -o args:80,pid | grep xtrabackup | grep {0} | grep -v grep",targetDir);
+            return MessageFormat.format("ps -A -o args:999,pid | grep xtrabackup | grep {0} | grep -v grep",targetDir);
         } else {
             throw new AgentException(MessageFormat.format("''{0}'' OS is not supported!", System.getProperty("os.name")));
         }
