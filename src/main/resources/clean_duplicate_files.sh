@@ -15,7 +15,7 @@ exec :d := '$4/DB/'
 select 'delete noprompt datafilecopy ''' || name || ''';' from (
     select c.name, (select count(*) from v\$datafile f where f.file# = c.file# and f.creation_change# = c.creation_change#) k,
         row_number() over (partition by c.file#, c.creation_change# order by c.checkpoint_change# desc, c.recid desc) n
-    from v\$datafile_copy c where c.status = 'A' and c.name like :d || '%')
+    from v\$datafile_copy c where c.status = 'A' and c.file# > 0 and c.name like :d || '%')
 where k = 0 or n > 1;
 EOF
 )
