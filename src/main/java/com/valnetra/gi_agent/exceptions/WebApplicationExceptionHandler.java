@@ -13,12 +13,12 @@ final class WebApplicationExceptionHandler {
     }
 
     /**
-     * Keeps the exception's own status (404, 405, 415, ...) with a JSON body of that status and
-     * the message.
+     * Keeps the exception's own status and headers (404, 405, 415, ...) with a JSON body of that
+     * status and the message.
      */
     static Response toResponse(WebApplicationException exception) {
         final int status = exception.getResponse().getStatus();
-        return Response.status(status).type(MediaType.APPLICATION_JSON_TYPE)
+        return Response.fromResponse(exception.getResponse()).type(MediaType.APPLICATION_JSON_TYPE)
                 .entity(new ErrorMessage(status, exception.getMessage())).build();
     }
 }

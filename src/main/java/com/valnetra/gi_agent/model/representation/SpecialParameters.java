@@ -1,8 +1,7 @@
 package com.valnetra.gi_agent.model.representation;
 
 /**
- * Oracle init parameters the agent sets itself in the GI pfile; advanced parameters never override
- * them. Names match pfile keys exactly (case-sensitive).
+ * Oracle init parameters that advanced parameters never override in the GI pfile. Names match pfile keys exactly (case-sensitive).
  */
 public enum SpecialParameters {
     audit_file_dest,

@@ -4,12 +4,12 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 
 /**
- * A database found by the MSSQL discovery script: name, version, size.
+ * A database found by the MSSQL discovery script: name, version, size in MB.
  */
 @Data
 @AllArgsConstructor
 public class MssqlDiscovery {
     private String databaseName;
     private String databaseVersion;
-    private long databaseSize;
+    private long databaseSizeMb;
 }
