@@ -5,6 +5,7 @@
 # RMAN log: $4/logs/clean_duplicate_files.log.
 export ORACLE_SID="$2" ORACLE_HOME="$3" PATH="$3/bin:$PATH"
 log="$4/logs/clean_duplicate_files.log"
+rm -f "$log"
 "$3/bin/rman" target "$5" log "$log" <<EOF
 catalog start with '$4/DB/' noprompt;
 EOF

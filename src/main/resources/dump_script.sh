@@ -6,6 +6,8 @@
 # logs (from the previous run on when $9 is set), a control file copy and a pfile; copies the wallet to $4/wallet.
 # RMAN log: $4/logs/gi_backup.log.
 export ORACLE_SID="$2" ORACLE_HOME="$3" PATH="$3/bin:$PATH"
+rm -f "$4/logs/gi_backup.log"
+comp= switch= channels=
 tag=GI_$(printf %s "$4" | cksum | cut -d' ' -f1)
 case $9 in *[!0-9]* | "") days=0 ;; *) days=$9 ;; esac
 spec=database; [ "${11}" = NA ] || spec="(database root) (pluggable database \"PDB\$SEED\",${11})"
@@ -17,6 +19,7 @@ set pagesize 0 feedback off
 select to_char(current_scn) from v$database;
 EOF
 )
+[[ $scn =~ ^[0-9]+$ ]] || { echo "$scn" > "$4/logs/gi_backup.log"; exit 1; }
 from=$scn; [ "$days" = 0 ] || from=$(cat "$4/logs/gi_backup.scn" 2>/dev/null || echo "$scn")
 "$3/bin/rman" target "$6" log "$4/logs/gi_backup.log" <<EOF && echo "$scn" > "$4/logs/gi_backup.scn"
 run {
@@ -31,4 +34,4 @@ backup as copy reuse format '$4/DB/control.ctl' current controlfile;
 sql "create pfile=''$4/DB/init$2.ora'' from spfile";
 }
 EOF
-[ "$7" = NA ] || cp -rp "$7/." "$4/wallet/"
+[ "$7" = NA ] || cp -rp "$7/." "$4/wallet/" || echo "ERROR: wallet copy from $7 failed" >> "$4/logs/gi_backup.log"
