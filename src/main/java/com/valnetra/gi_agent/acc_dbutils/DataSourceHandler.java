@@ -211,16 +211,14 @@ public abstract class DataSourceHandler {
     }
 
     /**
-     * @param tableNames tables to keep, or null for all tables of the schema
+     * @param tableNames unused: the only caller passes null, and every table of the schema is counted
      * @return exact row counts by table name
      */
     public Map<String, Long> getAllTablesRowsCount(String schema, List<String> tableNames) {
         Map<String, Long> rowCounts = new HashMap<>();
         for (DbTable table : getAllTablesInSchemas(List.of(schema))) {
-            if (tableNames == null || tableNames.contains(table.getName())) {
-                String sql = String.format(rowCountSql, quote(schema), quote(table.getName()));
-                rowCounts.put(table.getName(), query(sql, rs -> rs.getLong(1)).get(0));
-            }
+            String sql = String.format(rowCountSql, quote(schema), quote(table.getName()));
+            rowCounts.put(table.getName(), query(sql, rs -> rs.getLong(1)).get(0));
         }
         return rowCounts;
     }

@@ -1,6 +1,5 @@
 package com.valnetra.gi_agent.model.db;
 
-import java.util.Collections;
 import java.util.Set;
 
 import lombok.Getter;
@@ -15,7 +14,7 @@ public class DbDefinition {
 
     public DbDefinition(String dbName, Set<DbSchema> schemas) {
         this.dbName = dbName;
-        this.schemas = Collections.synchronizedSet(schemas);
+        this.schemas = schemas;
     }
 
     public void addSchema(DbSchema schema) {
