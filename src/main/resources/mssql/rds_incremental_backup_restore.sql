@@ -1,4 +1,4 @@
--- RDS auto sync: applies to DbName, in standby, the unbroken chain of downloaded log backups in BackupDir that follows the
+-- RDS auto sync: applies to DbName, in standby, the unbroken chain of downloaded log backups in BackupDir and its subfolders that follows the
 -- backups recorded for GiId, and records each.
 IF OBJECT_ID(N'master.dbo.BackupHeader') IS NULL
     CREATE TABLE master.dbo.BackupHeader (giId nvarchar(128) NOT NULL, FileName nvarchar(1024) NOT NULL, Position smallint,
@@ -9,8 +9,19 @@ IF OBJECT_ID(N'master.dbo.BackupsInfo') IS NULL
         Position smallint, BackupType smallint, FirstLSN numeric(25,0), LastLSN numeric(25,0), CheckpointLSN numeric(25,0),
         RestoreDate datetime NOT NULL DEFAULT GETDATE());
 DECLARE @dir nvarchar(1024) = N'$(BackupDir)';
+-- RDS copies the log backups of each database into a subfolder of their own: BackupDir is walked folder by folder
 CREATE TABLE #f (name nvarchar(260), depth int, isfile int);
-INSERT #f EXEC master.sys.xp_dirtree @dir, 1, 1;
+CREATE TABLE #p (path nvarchar(1024), isfile int, walked bit NOT NULL DEFAULT 0);
+DECLARE @d nvarchar(1024) = @dir;
+WHILE @d IS NOT NULL
+BEGIN
+    UPDATE #p SET walked = 1 WHERE path = @d;
+    TRUNCATE TABLE #f;
+    INSERT #f EXEC master.sys.xp_dirtree @d, 1, 1;
+    INSERT #p (path, isfile) SELECT @d + name + CASE isfile WHEN 1 THEN N'' ELSE N'\' END, isfile FROM #f;
+    SET @d = NULL;
+    SELECT TOP 1 @d = path FROM #p WHERE isfile = 0 AND walked = 0;
+END
 -- RESTORE HEADERONLY returns 53 columns up to SQL Server 2012, 56 from 2014 and 59 from 2022
 DECLARE @v int = PARSENAME(CONVERT(nvarchar(32), SERVERPROPERTY('ProductVersion')), 4), @f nvarchar(1024);
 CREATE TABLE #h (BackupName nvarchar(128), BackupDescription nvarchar(255), BackupType smallint, ExpirationDate datetime,
@@ -29,7 +40,7 @@ CREATE TABLE #h (BackupName nvarchar(128), BackupDescription nvarchar(255), Back
 IF @v >= 12 ALTER TABLE #h ADD KeyAlgorithm nvarchar(32), EncryptorThumbprint varbinary(20), EncryptorType nvarchar(32);
 IF @v >= 16 ALTER TABLE #h ADD LastValidRestoreTime datetime, TimeZone nvarchar(32), CompressionAlgorithm nvarchar(32);
 DELETE master.dbo.BackupHeader WHERE giId = N'$(GiId)';
-DECLARE c CURSOR LOCAL FAST_FORWARD FOR SELECT @dir + name FROM #f WHERE isfile = 1;
+DECLARE c CURSOR LOCAL FAST_FORWARD FOR SELECT path FROM #p WHERE isfile = 1;
 OPEN c;
 FETCH c INTO @f;
 WHILE @@FETCH_STATUS = 0

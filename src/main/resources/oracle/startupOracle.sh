@@ -1,6 +1,7 @@
 #!/bin/bash
 # $1 SID, $2 Oracle base, $3 Oracle home (ORACLE_SID/ORACLE_HOME set by the caller).
 # Starts the live instance after a snapshot rollback: mount, end backup mode, media recovery when a file needs it, open.
+[ -x "$ORACLE_HOME/bin/sqlplus" ] || { echo "ERROR: $ORACLE_HOME/bin/sqlplus can't run"; exit 1; }
 "$ORACLE_HOME/bin/sqlplus" -s / as sysdba <<'EOF'
 startup mount
 alter database end backup;

@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 /**
- * Reads catalogue metadata, size and server time of a database over a HikariCP pool. Subclasses
+ * Reads catalogue metadata of a database over a HikariCP pool; size and server time are Oracle's. Subclasses
  * give the driver, the URL form and the vendor catalogue SQL; the defaults below use
  * INFORMATION_SCHEMA. Every query takes its values as JDBC parameters. Methods may be called from
  * several threads once initDataSource has returned; failures are thrown as AccException.
@@ -95,14 +95,6 @@ public abstract class DataSourceHandler {
      * (quoted schema, quoted table) → exact row count.
      */
     protected String rowCountSql = "SELECT COUNT(*) FROM %s.%s";
-    /**
-     * () → size in bytes.
-     */
-    protected String dbSizeSql;
-    /**
-     * () → server time.
-     */
-    protected String timestampSql;
 
     protected DataSourceHandler(DataSourceRecord dataSourceRecord, String driverClassName, String urlFormat) {
         this.dataSourceRecord = dataSourceRecord;
@@ -224,14 +216,17 @@ public abstract class DataSourceHandler {
     }
 
     /**
-     * @return the database size in bytes
+     * @return the database size in bytes; read for Oracle sources only
      */
     public long getDbSize() {
-        return query(dbSizeSql, rs -> rs.getLong(1)).get(0);
+        throw new UnsupportedOperationException();
     }
 
+    /**
+     * @return the server time; read for Oracle sources only
+     */
     public Timestamp getTimestamp() {
-        return query(timestampSql, rs -> rs.getTimestamp(1)).get(0);
+        throw new UnsupportedOperationException();
     }
 
     private String quote(String identifier) {

@@ -26,8 +26,6 @@ public class MSSqlHandler extends DataSourceHandler {
         routinesSql = "SELECT o.name, m.definition FROM sys.objects o JOIN sys.sql_modules m ON m.object_id = o.object_id "
                 + "WHERE SCHEMA_NAME(o.schema_id) = ? AND CASE WHEN o.type = 'P' THEN 'PROCEDURE' WHEN o.type IN ('FN', 'IF', 'TF') THEN 'FUNCTION' END = ?";
         viewsSql = "SELECT v.name, m.definition FROM sys.views v JOIN sys.sql_modules m ON m.object_id = v.object_id WHERE SCHEMA_NAME(v.schema_id) = ?";
-        dbSizeSql = "SELECT SUM(CAST(size AS BIGINT)) * 8 * 1024 FROM sys.database_files";
-        timestampSql = "SELECT GETDATE()";
         identifierQuotes = "[]";
         rowCountSql = "SELECT COUNT_BIG(*) FROM %s.%s";
     }

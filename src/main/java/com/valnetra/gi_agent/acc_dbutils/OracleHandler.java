@@ -2,6 +2,7 @@ package com.valnetra.gi_agent.acc_dbutils;
 
 import com.valnetra.gi_agent.model.representation.OraclePdb;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +50,6 @@ public class OracleHandler extends DataSourceHandler {
                 + "WHERE table_owner = ? AND base_object_type = 'TABLE' AND status = 'ENABLED'";
         routinesSql = "SELECT object_name, DBMS_METADATA.GET_DDL(object_type, object_name, owner) FROM all_objects WHERE owner = ? AND object_type = ?";
         viewsSql = "SELECT view_name, DBMS_METADATA.GET_DDL('VIEW', view_name, owner) FROM all_views WHERE owner = ?";
-        timestampSql = "SELECT SYSDATE FROM dual";
     }
 
     /**
@@ -65,6 +65,11 @@ public class OracleHandler extends DataSourceHandler {
         List<String> parameters = new ArrayList<>(pdbNames);
         parameters.addAll(pdbNames);
         return query(String.format(DB_SIZE_SQL, filter), rs -> rs.getLong(1), parameters.toArray()).get(0);
+    }
+
+    @Override
+    public Timestamp getTimestamp() {
+        return query("SELECT SYSDATE FROM dual", rs -> rs.getTimestamp(1)).get(0);
     }
 
     /**

@@ -23,7 +23,5 @@ public class PostgreSqlHandler extends DataSourceHandler {
         triggersSql = "SELECT c.relname, t.tgname, pg_get_triggerdef(t.oid) FROM pg_trigger t "
                 + "JOIN pg_class c ON c.oid = t.tgrelid JOIN pg_namespace n ON n.oid = c.relnamespace "
                 + "WHERE n.nspname = ? AND NOT t.tgisinternal AND t.tgenabled <> 'D'";
-        dbSizeSql = "SELECT SUM(pg_database_size(datname))::bigint FROM pg_database WHERE NOT datistemplate";
-        timestampSql = "SELECT now()";
     }
 }

@@ -106,9 +106,17 @@ public class GoldenImageService {
 /**
  * Keyed by GIID. Concurrent because pool threads and request threads both use it.
  */
+    /**
+     * Both maps are keyed by GI id and may be read and written from different request threads.
+     * Force-stop operations are tracked apart from regular ones, so each has its own status
+     * lookup.
+     */
 private final Map<String, BaseConfiguration> giOperations = new ConcurrentHashMap<>();
 private final Map<String, BaseConfiguration> forceStopOperations = new ConcurrentHashMap<>();
 
+    /**
+     * With 20 threads, further force-stop tasks wait in the pool's queue until a thread is free.
+     */
     // for parallel GI creation could be many threads
     private final ExecutorService executor = Executors.newFixedThreadPool(20);
 

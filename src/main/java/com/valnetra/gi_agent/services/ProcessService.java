@@ -106,9 +106,13 @@ public class ProcessService {
 
     private final Map<String, String> versionInfo;
     private final int connectionPort;
+    /**
+     * Static caches shared by all instances and filled by the readers below.
+     */
     private static List<String> commonExcludedErrorCodes;
     private static List<String> customerExcludedErrorCodes;
     private static LocalDateTime lastCustomerExcludedErrorCodesRetrievedTime;
+    //	customer-defined error codes to exclude
     private static final File CUSTOMER_EXCLUDED_ERROR_PROPERTIES_FILE = new File("./gi-agent-excluded-error-codes.properties");
     private static final String WALLET_ROOT_SQL = "SELECT VALUE FROM V$PARAMETER WHERE NAME = 'wallet_root'";
     public static final String ORACLE_PROCESS_PREFIX = "ora_pmon_";
@@ -116,6 +120,9 @@ public class ProcessService {
     public final int S3_COPY_WAIT_ATTEMPTS;
     public final int S3_COPY_SLEEP_DELAY_SEC;
     private final int S3_TEST_COPY_SLEEP_DELAY_SEC = 1;
+    /**
+     * Upper bound on how many one-second polls wait for the crosscheck log to report completion.
+     */
     private final int CROSSCHECK_ARCHIVED_LOGS_ATTEMPTS;
     private final int CROSSCHECK_ARCHIVED_LOGS_DELAY_SEC = 1;
     private final boolean oracleRmanCleanDuplicatesScriptExecution;

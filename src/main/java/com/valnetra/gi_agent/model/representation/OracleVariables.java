@@ -11,7 +11,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class OracleVariables {
-    private String oracleBase;
+    private String oracleBase = "";
     private String oracleHome;
     private String oracleSid;
     private String osUser;
