@@ -1,10 +1,14 @@
 package com.valnetra.gi_agent;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import io.dropwizard.jackson.Jackson;
 import io.dropwizard.jersey.jackson.JacksonFeature;
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.DropwizardTestSupport;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 
 import javax.ws.rs.client.Client;
@@ -61,5 +65,41 @@ public final class AgentTestSupport {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> json(Response response) {
         return response.readEntity(Map.class);
+    }
+
+    /**
+     * @return the message of a 400 answer
+     */
+    public static String message(Response response) {
+        assertEquals(400, response.getStatus());
+        return json(response).get("message").toString();
+    }
+
+    /**
+     * Polls a status path until it leaves IN_PROGRESS, for up to two minutes.
+     */
+    public static Map<String, Object> await(String path) throws Exception {
+        for (int i = 0; i < 240; i++) {
+            Map<String, Object> status = json(call(path).get());
+            if (!"IN_PROGRESS".equals(status.get("status"))) {
+                return status;
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError(path + " still IN_PROGRESS");
+    }
+
+    /**
+     * @return the trimmed output of a bash command, stderr included
+     */
+    public static String sh(String command) throws Exception {
+        Process process = new ProcessBuilder("bash", "-c", command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        process.waitFor();
+        return output;
+    }
+
+    public static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 }

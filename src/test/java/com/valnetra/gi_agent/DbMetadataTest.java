@@ -1,6 +1,6 @@
 package com.valnetra.gi_agent;
 
-import static com.valnetra.gi_agent.AgentTestSupport.json;
+import static com.valnetra.gi_agent.AgentTestSupport.message;
 import static com.valnetra.gi_agent.AgentTestSupport.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -139,8 +139,6 @@ class DbMetadataTest {
 
     @Test
     void mariadbTypeIsNotSupported() {
-        Response response = metadata("MARIADB", 3306, DB, "Meta-Secret-1");
-        assertEquals(400, response.getStatus());
-        assertTrue(((String) json(response).get("message")).contains("The Database type 'MARIADB' is not supported"));
+        assertTrue(message(metadata("MARIADB", 3306, DB, "Meta-Secret-1")).contains("The Database type 'MARIADB' is not supported"));
     }
 }

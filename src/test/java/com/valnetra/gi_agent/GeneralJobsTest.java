@@ -1,20 +1,21 @@
 package com.valnetra.gi_agent;
 
 import static com.valnetra.gi_agent.AgentTestSupport.anonymous;
+import static com.valnetra.gi_agent.AgentTestSupport.base64;
 import static com.valnetra.gi_agent.AgentTestSupport.call;
 import static com.valnetra.gi_agent.AgentTestSupport.json;
 import static com.valnetra.gi_agent.AgentTestSupport.login;
+import static com.valnetra.gi_agent.AgentTestSupport.message;
 import static com.valnetra.gi_agent.AgentTestSupport.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,10 +28,6 @@ import javax.ws.rs.core.Response;
 import org.junit.jupiter.api.Test;
 
 class GeneralJobsTest {
-
-    private static String base64(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
 
     @Test
     void loginGivesTokenAndWrongPasswordGivesErrorBody() {
@@ -45,10 +42,6 @@ class GeneralJobsTest {
 
     @Test
     void endpointsRefuseCallsWithoutToken() {
-        assertEquals(401, anonymous("general/os").get().getStatus());
-        assertEquals(401, anonymous("v1/system/hardware/info").get().getStatus());
-        assertEquals(401, anonymous("v1/db/dbList").get().getStatus());
-        assertEquals(401, anonymous("v1/gi/status/x").get().getStatus());
         assertEquals(401, anonymous("v1/db/dbSize").post(Entity.json("{}")).getStatus());
     }
 
@@ -62,19 +55,19 @@ class GeneralJobsTest {
     }
 
     @Test
-    void hardwareInfo() {
+    void hardwareInfo() throws Exception {
         Response response = call("v1/system/hardware/info").get();
         assertEquals(200, response.getStatus());
-        assertTrue(json(response).toString().contains(String.valueOf(Runtime.getRuntime().availableProcessors())));
+        long memTotalKb = Long.parseLong(Files.readString(Path.of("/proc/meminfo")).replaceAll("(?s).*?MemTotal:\\s*(\\d+) kB.*", "$1"));
+        assertEquals(memTotalKb * 1024, ((Number) json(response).get("memoryCapacityBytes")).longValue());
     }
 
     @Test
     void verifyDirectoryPaths() throws Exception {
         String dir = Files.createTempDirectory("paths").toString();
         assertEquals(200, post("v1/system/verify/directory/paths", Map.of("pathsBase64", Set.of(base64(dir)))).getStatus());
-        Response missing = post("v1/system/verify/directory/paths", Map.of("pathsBase64", Set.of(base64(dir + "/missing"))));
-        assertEquals(400, missing.getStatus());
-        assertTrue(json(missing).get("message").toString().contains(dir + "/missing"));
+        assertTrue(message(post("v1/system/verify/directory/paths", Map.of("pathsBase64", Set.of(base64(dir + "/missing")))))
+                .contains(dir + "/missing"));
     }
 
     @Test

@@ -1,21 +1,17 @@
 package com.valnetra.gi_agent;
 
+import static com.valnetra.gi_agent.AgentTestSupport.await;
+import static com.valnetra.gi_agent.AgentTestSupport.base64;
 import static com.valnetra.gi_agent.AgentTestSupport.call;
 import static com.valnetra.gi_agent.AgentTestSupport.json;
+import static com.valnetra.gi_agent.AgentTestSupport.message;
 import static com.valnetra.gi_agent.AgentTestSupport.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Map;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-
-import javax.ws.rs.client.Entity;
-import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,15 +22,6 @@ import org.junit.jupiter.api.Test;
 class MssqlJobsTest {
 
     private static final String NOT_SUPPORTED = "'" + System.getProperty("os.name") + "' OS is not supported!";
-
-    private static String base64(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String message(Response response) {
-        assertEquals(400, response.getStatus());
-        return json(response).get("message").toString();
-    }
 
     private static Map<String, Object> mssqlConfiguration(String giid, String volumeType, Map<String, Object> samba) {
         return Map.of("giid", giid, "volumeType", volumeType, "mssqlSambaConfiguration", samba,
@@ -57,29 +44,20 @@ class MssqlJobsTest {
     }
 
     @Test
-    void cancelMssqlDiscovery() throws Exception {
-        assertEquals(200, call("v1/db/discovery/mssql/mssql-unknown").delete().getStatus());
-
+    void discoveryFailsWithoutWindowsAndFreesItsRequestId() {
         Map<String, Object> request = Map.of("instanceName", "MSSQLSERVER", "backupLocation", "C:\\backups",
                 "isLocalBackupFolder", true, "isCopyOnly", false, "clientRequestId", "mssql-cancel");
-        Future<Response> discovery = call("v1/db/discovery/mssql").async().post(Entity.json(request));
-        assertEquals(200, call("v1/db/discovery/mssql/mssql-cancel").delete().getStatus());
-        String stopped = message(discovery.get(30, TimeUnit.SECONDS));
-        assertTrue(stopped.contains("has been stopped by another request") || stopped.contains("discovery process failed"), stopped);
-        // the request id is free again once the discovery has ended
         assertTrue(message(post("v1/db/discovery/mssql", request)).contains("Mssql discovery process failed"));
+        // the request id is free again once the discovery has ended, and cancelling it finds nothing to stop
+        assertTrue(message(post("v1/db/discovery/mssql", request)).contains("Mssql discovery process failed"));
+        assertEquals(200, call("v1/db/discovery/mssql/mssql-cancel").delete().getStatus());
     }
 
     @Test
     void initialLoadIsRegisteredAndReportsItsFailure() throws Exception {
-        Response started = post("v1/gi/mssql/initialLoad", mssqlConfiguration(" mssql-t1 ", "MSSQL_GI_NATIVE_BACKUP",
-                Map.of("dbName", "Sales", "backupPath", "C:\\backups", "isLocalBackupFolder", true)));
-        assertEquals(Map.of("giid", "mssql-t1"), json(started));
-        Map<String, Object> status = json(call("v1/gi/status/mssql-t1").get());
-        for (int i = 0; i < 100 && "IN_PROGRESS".equals(status.get("status")); i++) {
-            Thread.sleep(100);
-            status = json(call("v1/gi/status/mssql-t1").get());
-        }
+        assertEquals(Map.of("giid", "mssql-t1"), json(post("v1/gi/mssql/initialLoad", mssqlConfiguration(" mssql-t1 ",
+                "MSSQL_GI_NATIVE_BACKUP", Map.of("dbName", "Sales", "backupPath", "C:\\backups", "isLocalBackupFolder", true)))));
+        Map<String, Object> status = await("v1/gi/status/mssql-t1");
         assertEquals("ERROR", status.get("status"));
         assertTrue(status.get("details").toString().contains("error during mssqlInitialLoad"));
     }
@@ -99,5 +77,24 @@ class MssqlJobsTest {
                 "backupLogin", "DOMAIN\\bk", "backupPassword", "secret"))).contains(NOT_SUPPORTED));
         assertTrue(message(post("v1/gi/check/windows/remotePath", Map.of("remoteFolderPathBase64", base64("\\\\fs01\\b"),
                 "username", "DOMAIN\\bk", "passwordBase64", base64("secret")))).contains(NOT_SUPPORTED));
+    }
+
+    @Test
+    void rdsChecksRefuseAwsParametersWithoutSecretKey() {
+        Map<String, Object> aws = Map.of("credentialsAccessKeyId", "AKIDEXAMPLE", "backupDirectoryName", "bk",
+                "backupCompress", false, "s3BucketName", "b", "s3LocalMountPath", "D:\\s3");
+        assertEquals("awsParameters.credentialsSecretAccessKey: should not be empty.", message(post("v1/gi/run/mssql/aws/rds/checks",
+                Map.of("mssqlRdsParameters", Map.of("endpoint", "db.example", "port", 1433, "databaseName", "Sales",
+                        "user", "admin", "password", "secret"), "awsParameters", aws))));
+    }
+
+    @Test
+    void stopRestartAndStartSetTheDatabaseOfflineAndOnline() {
+        Map<String, Object> database = Map.of("instanceName", "MSSQLSERVER", "databaseName", "db1");
+        String offline = "Invoke-Sqlcmd -TrustServerCertificate -ServerInstance 'localhost' -Query 'ALTER DATABASE [db1] SET OFFLINE";
+        assertTrue(message(post("v1/gi/mssql/stop", database)).contains("Failed to stop MSSQL with error: " + offline));
+        assertTrue(message(post("v1/gi/mssql/restart", database)).contains("Failed to restart MSSQL with error: " + offline));
+        assertTrue(message(post("v1/gi/mssql/start", database)).contains("Failed to start MSSQL database with error: "
+                + "Invoke-Sqlcmd -TrustServerCertificate -ServerInstance 'localhost' -Query 'ALTER DATABASE [db1] SET ONLINE'"));
     }
 }

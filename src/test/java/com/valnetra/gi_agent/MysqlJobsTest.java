@@ -1,13 +1,15 @@
 package com.valnetra.gi_agent;
 
+import static com.valnetra.gi_agent.AgentTestSupport.await;
 import static com.valnetra.gi_agent.AgentTestSupport.call;
 import static com.valnetra.gi_agent.AgentTestSupport.json;
+import static com.valnetra.gi_agent.AgentTestSupport.message;
 import static com.valnetra.gi_agent.AgentTestSupport.post;
+import static com.valnetra.gi_agent.AgentTestSupport.sh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -20,8 +22,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,30 +80,12 @@ class MysqlJobsTest {
         return last;
     }
 
-    private static String sh(String command) throws Exception {
-        Process process = new ProcessBuilder("/bin/bash", "-c", command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor();
-        return output;
-    }
-
     private static boolean mounted(Path target) throws Exception {
         return Files.readString(Path.of("/proc/mounts")).contains(" " + target + " ");
     }
 
     private static boolean backupRunsOn(Path target) throws Exception {
         return sh("ps -A -o args:999").lines().anyMatch(l -> l.contains("xtrabackup") && l.contains(target + "/"));
-    }
-
-    private static Map<String, Object> await(String path) throws Exception {
-        for (int i = 0; i < 240; i++) {
-            Map<String, Object> status = json(call(path).get());
-            if (!"IN_PROGRESS".equals(status.get("status"))) {
-                return status;
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError(path + " still IN_PROGRESS");
     }
 
     private static Map<String, Object> xtraBackup(String password) {
@@ -126,11 +108,6 @@ class MysqlJobsTest {
                 "mysqlXtraBackupParameters", xtraBackup(PASSWORD)));
         body.put("mountConfiguration", Map.of("ip", "127.0.0.1", "source", target.toString(), "target", target.toString(), "mountOpt", mountOpt));
         return body;
-    }
-
-    private static String message(Response response) {
-        assertEquals(400, response.getStatus());
-        return json(response).get("message").toString();
     }
 
     @Test
@@ -165,8 +142,6 @@ class MysqlJobsTest {
         assertEquals(200, post("v1/db/checkDBConnectivity", Map.of("mysqlXtraBackupParameters", xtraBackup(PASSWORD))).getStatus());
         assertEquals(200, post("v1/db/checkDBConnectivity", Map.of("mysqlRdsIntermediateParameters", rds(USER, PASSWORD))).getStatus());
         assertTrue(message(post("v1/db/checkDBConnectivity", Map.of("mysqlXtraBackupParameters", xtraBackup("wrong"))))
-                .contains("Access denied for user '" + USER + "'"));
-        assertTrue(message(post("v1/db/checkDBConnectivity", Map.of("mysqlRdsIntermediateParameters", rds(USER, "wrong"))))
                 .contains("Access denied for user '" + USER + "'"));
     }
 

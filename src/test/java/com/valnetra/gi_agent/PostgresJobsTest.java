@@ -1,15 +1,17 @@
 package com.valnetra.gi_agent;
 
+import static com.valnetra.gi_agent.AgentTestSupport.await;
 import static com.valnetra.gi_agent.AgentTestSupport.call;
 import static com.valnetra.gi_agent.AgentTestSupport.json;
+import static com.valnetra.gi_agent.AgentTestSupport.message;
 import static com.valnetra.gi_agent.AgentTestSupport.post;
+import static com.valnetra.gi_agent.AgentTestSupport.sh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.HashMap;
@@ -37,13 +39,6 @@ class PostgresJobsTest {
     private static int primary;
     private static int standby;
     private static int staging;
-
-    private static String sh(String command) throws Exception {
-        Process process = new ProcessBuilder("bash", "-c", command).redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        process.waitFor();
-        return out;
-    }
 
     private static String sql(int port, String query) throws Exception {
         return sh("sudo -u postgres PGPASSWORD=" + PASSWORD + " " + home + "/bin/psql -h 127.0.0.1 -p " + port
@@ -140,9 +135,8 @@ class PostgresJobsTest {
         assertEquals(version, json(post("v1/db/version", Map.of("databaseType", "PG_GI_NATIVE_BACKUP",
                 "pgStagingDbParameters", stagingParameters()))).get("dbVersion"));
 
-        Response noUser = post("v1/db/version", Map.of("databaseType", "PG_GI_LIVE", "dbHome", home));
-        assertEquals(400, noUser.getStatus());
-        assertTrue(json(noUser).get("message").toString().contains("Field 'osUser' is required"));
+        assertTrue(message(post("v1/db/version", Map.of("databaseType", "PG_GI_LIVE", "dbHome", home)))
+                .contains("Field 'osUser' is required"));
         assertEquals(400, post("v1/db/version", Map.of("databaseType", "PG_GI_NATIVE_BACKUP")).getStatus());
     }
 
@@ -231,17 +225,6 @@ class PostgresJobsTest {
         assertTrue(json(post("v1/gi/unmount", mount)).get("details").toString().contains("not mounted"));
     }
 
-    private static Map<String, Object> awaitEnd(String giid) throws Exception {
-        for (int i = 0; i < 240; i++) {
-            Map<String, Object> status = json(call("v1/gi/status/" + giid).get());
-            if (!"IN_PROGRESS".equals(status.get("status"))) {
-                return status;
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("GI " + giid + " still in progress");
-    }
-
     @Test
     void nativeGiInitialLoadRefreshForceStopAndStop() throws Exception {
         String target = tmp + "/mnt/gi";
@@ -259,14 +242,14 @@ class PostgresJobsTest {
         busyStaging.put("pgNativeBackupParameters", Map.of("sourceDbParameters", source(), "stagingDbParameters",
                 Map.of("port", primary, "osUser", "postgres", "sqlBinariesPath", home)));
         post("v1/gi/postgres/refresh", busyStaging);
-        assertEquals("ERROR", awaitEnd(giid).get("status"));
+        assertEquals("ERROR", await("v1/gi/status/" + giid).get("status"));
         assertEquals("", sql(primary, "select slot_name from pg_replication_slots"));
         assertEquals("STOPPED", json(post("v1/gi/stop", gi)).get("status"));
 
         sql(primary, "CREATE TABLE gi_rows AS SELECT generate_series(1, 100) AS i");
         assertEquals(giid, json(post("v1/gi/postgres/refresh", gi)).get("giid"));
         assertEquals("IN_PROGRESS", json(call("v1/gi/status/" + giid).get()).get("status"));
-        Map<String, Object> loaded = awaitEnd(giid);
+        Map<String, Object> loaded = await("v1/gi/status/" + giid);
         assertEquals("UP", loaded.get("status"), loaded.get("details").toString());
         assertTrue(new File(target, "pg_gi_native_backup.creation_time").exists());
         assertEquals("100|t", sql(staging, "select count(*), pg_is_in_recovery() from gi_rows"));
@@ -278,18 +261,15 @@ class PostgresJobsTest {
 
         sql(primary, "INSERT INTO gi_rows SELECT generate_series(101, 150)");
         post("v1/gi/postgres/refresh", gi);
-        Map<String, Object> refreshed = awaitEnd(giid);
+        Map<String, Object> refreshed = await("v1/gi/status/" + giid);
         assertEquals("UP", refreshed.get("status"), refreshed.get("details").toString());
         assertTrue(refreshed.get("details").toString().contains("Incremental Refresh"));
         assertEquals("150", sql(staging, "select count(*) from gi_rows"));
 
         post("v1/gi/postgres/refresh", gi);
         assertEquals("IN_PROGRESS", json(post("v1/gi/forceStop", gi)).get("status"));
-        assertEquals("STOPPED", awaitEnd(giid).get("status"));
-        for (int i = 0; i < 40 && "IN_PROGRESS".equals(json(call("v1/gi/forceStopStatus/" + giid).get()).get("status")); i++) {
-            Thread.sleep(500);
-        }
-        assertEquals("STOPPED", json(call("v1/gi/forceStopStatus/" + giid).get()).get("status"));
+        assertEquals("STOPPED", await("v1/gi/status/" + giid).get("status"));
+        assertEquals("STOPPED", await("v1/gi/forceStopStatus/" + giid).get("status"));
 
         assertEquals("STOPPED", json(post("v1/gi/stop", gi)).get("status"));
         assertEquals("", sql(primary, "select slot_name from pg_replication_slots"));
