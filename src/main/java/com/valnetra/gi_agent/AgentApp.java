@@ -208,10 +208,11 @@ public final class AgentApp extends Application<GeneratorAppConfiguration> {
 
         GoldenImageService goldenImageService = injector.getInstance(GoldenImageService.class);
         try {
-            // Any exception here stops logging and exits with status 1, so the server never starts
-            // unless this step succeeds.
+            // Any exception here is logged, then logging stops and the process exits with status 1,
+            // so the server never starts unless this step succeeds.
             goldenImageService.installSqlServerModuleIfNeeded();
         } catch (Exception e) {
+            logger.error("Failed to install the SqlServer module", e);
             final LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
             loggerContext.stop();
             System.exit(1);

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,7 +37,7 @@ class GeneralJobsTest {
         assertTrue(((String) json(ok).get("authToken")).split("\\.").length == 3);
 
         Response wrong = login("admin", "wrong");
-        assertEquals(500, wrong.getStatus());
+        assertEquals(403, wrong.getStatus());
         assertEquals(Map.of("code", 403, "message", "Login failed for a user 'admin'"), json(wrong));
     }
 
@@ -66,8 +67,8 @@ class GeneralJobsTest {
     void verifyDirectoryPaths() throws Exception {
         String dir = Files.createTempDirectory("paths").toString();
         assertEquals(200, post("v1/system/verify/directory/paths", Map.of("pathsBase64", Set.of(base64(dir)))).getStatus());
-        assertTrue(message(post("v1/system/verify/directory/paths", Map.of("pathsBase64", Set.of(base64(dir + "/missing")))))
-                .contains(dir + "/missing"));
+        assertEquals("Directory " + dir + "/missing does not exist or is not directory or it cannot be determined if the file is a directory or not",
+                message(post("v1/system/verify/directory/paths", Map.of("pathsBase64", Set.of(base64(dir + "/missing"))))));
     }
 
     @Test
@@ -80,6 +81,9 @@ class GeneralJobsTest {
             }
         }
         assertTrue(names.contains("gi_agent-backend.log"), names.toString());
+        HttpURLConnection badDate = (HttpURLConnection) new URL("http://localhost:" + AgentTestSupport.APP.getLocalPort()
+                + "/v1/files/zipLogs?date=yesterday").openConnection();
+        assertEquals(400, badDate.getResponseCode());
     }
 
     @Test

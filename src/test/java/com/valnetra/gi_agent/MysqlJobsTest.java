@@ -35,7 +35,7 @@ class MysqlJobsTest {
 
     private static final String DB = "mysqljobs_test";
     private static final String USER = "mysqljobs";
-    private static final String PASSWORD = "Mj-pass-7";
+    private static final String PASSWORD = "$%Mj-pass-7";
     private static final String WEAK_USER = "mysqljobs_weak";
     private static Path base;
 
@@ -53,6 +53,7 @@ class MysqlJobsTest {
         Files.setPosixFilePermissions(base, PosixFilePermissions.fromString("rwxr-xr-x"));
         Path stub = Files.copy(Path.of("stubs/xtrabackup"), base.resolve("xtrabackup"));
         Files.setPosixFilePermissions(stub, PosixFilePermissions.fromString("rwxr-xr-x"));
+        Files.copy(Path.of("/etc/mysql/my.cnf"), base.resolve("my server.cnf"));
     }
 
     @AfterAll
@@ -90,7 +91,7 @@ class MysqlJobsTest {
 
     private static Map<String, Object> xtraBackup(String password) {
         return Map.of("dbUser", USER, "osUser", "mysql", "password", password, "vdbPassword", "unused",
-                "host", "127.0.0.1", "port", 3306, "mysqlBinariesPath", "/usr/", "parameterFilePath", "/etc/mysql/my.cnf",
+                "host", "127.0.0.1", "port", 3306, "mysqlBinariesPath", "/usr/", "parameterFilePath", base.resolve("my server.cnf").toString(),
                 "pxbBinariesPath", base.resolve("xtrabackup").toString(), "isRegisterRedoLogConsumer", false);
     }
 
@@ -220,6 +221,7 @@ class MysqlJobsTest {
                 Thread.sleep(500);
             }
             assertTrue(backupRunsOn(target));
+            assertFalse(sh("ps -A -o args:999").contains(PASSWORD));
 
             assertEquals(200, post("v1/gi/forceStop", body).getStatus());
             Map<String, Object> forceStop = await("v1/gi/forceStopStatus/mysqljobs-2");

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  */
 class PostgresJobsTest {
 
-    private static final String PASSWORD = "secret";
+    private static final String PASSWORD = "se&cret";
     private static final String SIZE = "select sum(pg_database_size(datname)) from pg_database where not datistemplate";
     private static String home;
     private static String major;
@@ -41,7 +41,7 @@ class PostgresJobsTest {
     private static int staging;
 
     private static String sql(int port, String query) throws Exception {
-        return sh("sudo -u postgres PGPASSWORD=" + PASSWORD + " " + home + "/bin/psql -h 127.0.0.1 -p " + port
+        return sh("sudo -u postgres PGPASSWORD='" + PASSWORD + "' " + home + "/bin/psql -h 127.0.0.1 -p " + port
                 + " -d postgres -Atc \"" + query + "\"");
     }
 
@@ -70,7 +70,7 @@ class PostgresJobsTest {
         sh("sudo -u postgres " + home + "/bin/initdb -D " + tmp + "/live/" + major + "/main -A scram-sha-256 --pwfile="
                 + tmp + "/pw");
         startCluster(tmp + "/live/" + major + "/main", primary);
-        sh("sudo -u postgres PGPASSWORD=" + PASSWORD + " " + home + "/bin/pg_basebackup -h 127.0.0.1 -p " + primary
+        sh("sudo -u postgres PGPASSWORD='" + PASSWORD + "' " + home + "/bin/pg_basebackup -h 127.0.0.1 -p " + primary
                 + " -U postgres -D " + tmp + "/sby -R -X stream");
         startCluster(tmp + "/sby", standby);
         assertEquals("t", sql(standby, "select pg_is_in_recovery()"));
@@ -81,7 +81,7 @@ class PostgresJobsTest {
         for (String dir : new String[] {tmp + "/mnt/gi/" + major + "/data", tmp + "/sby", tmp + "/live/" + major + "/main"}) {
             sh("sudo -u postgres " + home + "/bin/pg_ctl -D " + dir + " -m immediate stop");
         }
-        sh("umount -lf " + tmp + "/mnt/gi; umount -lf " + tmp + "/mnt/m; rm -rf " + tmp + " /tmp/pgLiveGi_" + primary + ".*");
+        sh("umount -lf " + tmp + "/mnt/gi; umount -lf " + tmp + "/mnt/gi2; umount -lf " + tmp + "/mnt/m; rm -rf " + tmp + " /tmp/pgLiveGi_" + primary + ".*");
     }
 
     private Map<String, Object> live(String password) {
@@ -231,7 +231,7 @@ class PostgresJobsTest {
         String giid = "pgjobs" + System.currentTimeMillis();
         Map<String, Object> parameters = Map.of("sourceDbParameters", source(), "stagingDbParameters", stagingParameters());
         Map<String, Object> gi = Map.of("giid", giid, "volumeType", "PG_GI_NATIVE_BACKUP", "mountConfiguration",
-                Map.of("ip", "127.0.0.1", "source", target, "target", target, "mountOpt", "-t tmpfs"),
+                Map.of("ip", "127.0.0.1", "source", target + "-src", "target", target, "mountOpt", "-t tmpfs"),
                 "pgNativeBackupParameters", parameters);
         Map<String, Object> wrongType = new HashMap<>(gi);
         wrongType.put("volumeType", "MYSQL_GI_XTRA_BACKUP");
@@ -247,10 +247,14 @@ class PostgresJobsTest {
         assertEquals("STOPPED", json(post("v1/gi/stop", gi)).get("status"));
 
         sql(primary, "CREATE TABLE gi_rows AS SELECT generate_series(1, 100) AS i");
+        // a mount whose path holds the target's is not the target's
+        sh("mkdir -p " + target + "2 && mount -t tmpfs tmpfs " + target + "2");
         assertEquals(giid, json(post("v1/gi/postgres/refresh", gi)).get("giid"));
         assertEquals("IN_PROGRESS", json(call("v1/gi/status/" + giid).get()).get("status"));
         Map<String, Object> loaded = await("v1/gi/status/" + giid);
         assertEquals("UP", loaded.get("status"), loaded.get("details").toString());
+        assertTrue(sh("mount -l").contains(" on " + target + " type tmpfs"));
+        sh("umount " + target + "2");
         assertTrue(new File(target, "pg_gi_native_backup.creation_time").exists());
         assertEquals("100|t", sql(staging, "select count(*), pg_is_in_recovery() from gi_rows"));
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
@@ -43,10 +44,11 @@ public final class FileUtils {
         // Only regular files are matched, by case-insensitive substring, so "data" matches
         // "MyData.csv". The walk includes nested directories, and the first hit in walk order
         // wins.
-        return Files.walk(location)
-                .filter(Files::isRegularFile)
-                .filter(f -> StringUtils.containsIgnoreCase(f.getFileName().toString(), fileNameToFind))
-                .findFirst();
+        try (Stream<Path> files = Files.walk(location)) {
+            return files.filter(Files::isRegularFile)
+                    .filter(f -> StringUtils.containsIgnoreCase(f.getFileName().toString(), fileNameToFind))
+                    .findFirst();
+        }
     }
 
     /**

@@ -393,11 +393,13 @@ public class AwsService {
 			JsonArray jsonArray = resultJson.getAsJsonObject().getAsJsonArray("Statement");
 			for (JsonElement element : jsonArray) {
 				String effect = element.getAsJsonObject().get("Effect").getAsString();
-				String action = element.getAsJsonObject().get("Action").getAsString();
-				// Only a statement whose Effect is Allow and whose single Action string is exactly
-				// s3:PutObject (ignoring case) counts.
-				if ("Allow".equalsIgnoreCase(effect) && "s3:PutObject".equalsIgnoreCase(action)) {
-					return true;
+				JsonElement action = element.getAsJsonObject().get("Action");
+				// Only a statement whose Effect is Allow and whose Action, a single string or an
+				// array of them, holds exactly s3:PutObject (ignoring case) counts.
+				for (JsonElement each : action.isJsonArray() ? action.getAsJsonArray() : List.of(action)) {
+					if ("Allow".equalsIgnoreCase(effect) && "s3:PutObject".equalsIgnoreCase(each.getAsString())) {
+						return true;
+					}
 				}
 			}
 		}
@@ -449,9 +451,9 @@ public class AwsService {
 		String bucketName = awsParameters.getS3BucketName();
 		AmazonS3 s3Client = getS3Client(new S3Credentials(awsParameters.getCredentialsAccessKeyId(), awsParameters.getCredentialsSecretAccessKey()));
 		ObjectListing objectListing = s3Client.listObjects(bucketName);
-		// An empty listing sends no delete request; otherwise every key in this single listing is
-		// deleted in one batch request.
-		if (!objectListing.getObjectSummaries().isEmpty()) {
+		// Page by page until an empty listing, which sends no delete request; every key of a page
+		// is deleted in one batch request.
+		while (!objectListing.getObjectSummaries().isEmpty()) {
 			DeleteObjectsRequest deleteObjectsRequest = new DeleteObjectsRequest(bucketName);
 			deleteObjectsRequest.setBucketName(bucketName);
 			List<DeleteObjectsRequest.KeyVersion> keys = objectListing.getObjectSummaries().stream()
@@ -462,6 +464,7 @@ public class AwsService {
 			deleteObjectsRequest.setKeys(keys);
 
 			s3Client.deleteObjects(deleteObjectsRequest);
+			objectListing = s3Client.listNextBatchOfObjects(objectListing);
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.valnetra.gi_agent.exceptions;
 
-import com.google.common.base.Throwables;
-
 import io.dropwizard.jersey.errors.ErrorMessage;
 
 import javax.ws.rs.core.MediaType;
@@ -14,14 +12,13 @@ final class DefaultExceptionHandler {
     }
 
     /**
-     * Always answers 500 with a JSON body that holds the log ID, the message and the full stack
-     * trace.
+     * Always answers 500 with a JSON body that holds the log ID and the message; the stack trace
+     * stays in the server log.
      */
     static Response toResponse(Throwable exception, long id) {
         return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode())
                 .type(MediaType.APPLICATION_JSON_TYPE).entity(
-                        new ErrorMessage(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), formatErrorMessage(id, exception),
-                                Throwables.getStackTraceAsString(exception))).build();
+                        new ErrorMessage(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), formatErrorMessage(id, exception))).build();
     }
 
     /**

@@ -5,6 +5,7 @@ import com.valnetra.gi_agent.utils.Utils;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
@@ -129,9 +130,10 @@ public class DatabaseConfiguration implements SensitiveDataHolder {
         // Folds the 64-bit port into 32 bits. Any valid port fits in the low half, so port 1521
         // contributes 1521.
         int result = (int) (port ^ (port >>> 32));
-        result = 31 * result + (service != null ? service.hashCode() : 0);
-        result = 31 * result + (sid != null ? sid.hashCode() : 0);
-        result = 31 * result + (username != null ? username.hashCode() : 0);
+        // service, sid and username hash in lower case, as equals compares them ignoring case.
+        result = 31 * result + (service != null ? service.toLowerCase(Locale.ROOT).hashCode() : 0);
+        result = 31 * result + (sid != null ? sid.toLowerCase(Locale.ROOT).hashCode() : 0);
+        result = 31 * result + (username != null ? username.toLowerCase(Locale.ROOT).hashCode() : 0);
         result = 31 * result + (password != null ? password.hashCode() : 0);
         return result;
     }

@@ -56,7 +56,7 @@ public class AuthenticationResource {
                 return Response.ok(new LoginResponse(authenticationService.createJwtToken(username))).build();
             } else {
                 String loginFailedMessage = MessageFormat.format("Login failed for a user ''{0}''", loginRequest.getUsername());
-                return Response.serverError().entity(new ErrorRepresentation(Response.Status.FORBIDDEN.getStatusCode(), loginFailedMessage)).build();
+                return Response.status(Response.Status.FORBIDDEN).entity(new ErrorRepresentation(Response.Status.FORBIDDEN.getStatusCode(), loginFailedMessage)).build();
             }
         } catch (Exception e) {
             logger.error("Error during login", e);

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import javax.ws.rs.BadRequestException;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
@@ -66,7 +67,7 @@ public class FileResource {
             return zipFileContent;
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return null;
+            throw new BadRequestException(e.getMessage(), e);
         }
     }
 }

@@ -99,7 +99,7 @@ public class SystemResource {
             logger.error(ExceptionUtils.getStackTrace(e));
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity(new ErrorRepresentation(Response.Status.BAD_REQUEST.getStatusCode(),
-                            ExceptionUtils.getStackTrace(e))).build();
+                            e.getMessage())).build();
         }
     }
 }

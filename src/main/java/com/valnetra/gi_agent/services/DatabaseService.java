@@ -241,7 +241,7 @@ public class DatabaseService {
                 "Invoke-Sqlcmd -TrustServerCertificate -ServerInstance \"{0}\" -Query ''{1}'' | Format-Table -AutoSize -Wrap -HideTableHeaders",
                 fullInstanceName, versionQuery)
                 : MessageFormat.format(
-                        "Invoke-Sqlcmd -TrustServerCertificate -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -Query ''{5}'' | Format-Table -AutoSize -Wrap -HideTableHeaders",
+                        "Invoke-Sqlcmd -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -Query ''{5}'' | Format-Table -AutoSize -Wrap -HideTableHeaders",
                         mssqlAzureParameters.getEndpoint(), mssqlAzureParameters.getPort(),
                         mssqlAzureParameters.getDatabaseName(), mssqlAzureParameters.getUser(),
                         mssqlAzureParameters.getPassword(), versionQuery);
@@ -439,7 +439,7 @@ public class DatabaseService {
                             destinationFile.getAbsoluteFile(),
                             (postgresVariables.getPort()) + "",
                             postgresVariables.getDbUser(),
-                            postgresVariables.getDbPassword(),
+                            ProcessService.singleQuoteShellArgument(postgresVariables.getDbPassword()),
                             accBackupLockFile,
                             postgresVariables.getDbHomeDir());
                     List<String> backupBashSqlCommandsAsUser = GenericCommandBuilder.buildBashCommandsExecuteAsUser(
@@ -1440,7 +1440,7 @@ public class DatabaseService {
                 getFullInstanceName(instanceName),
                 databaseName, mssqlDbSizeQuery)
                 : MessageFormat.format(
-                        "Invoke-Sqlcmd -TrustServerCertificate -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -Query ''{5}'' | Format-Table -AutoSize -Wrap -HideTableHeaders",
+                        "Invoke-Sqlcmd -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -Query ''{5}'' | Format-Table -AutoSize -Wrap -HideTableHeaders",
                         mssqlAzureParameters.getEndpoint(), mssqlAzureParameters.getPort(),
                         mssqlAzureParameters.getDatabaseName(), mssqlAzureParameters.getUser(),
                         mssqlAzureParameters.getPassword(), mssqlDbSizeQuery);
@@ -1549,7 +1549,7 @@ public class DatabaseService {
                 getFullInstanceName(sourceDatabase.getInstanceName()),
                 databaseName, mssqlDbTimestamp)
                 : MessageFormat.format(
-                        "Invoke-Sqlcmd -TrustServerCertificate -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -Query ''{5}'' | Format-Table -AutoSize -Wrap -HideTableHeaders",
+                        "Invoke-Sqlcmd -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -Query ''{5}'' | Format-Table -AutoSize -Wrap -HideTableHeaders",
                         mssqlAzureParameters.getEndpoint(), mssqlAzureParameters.getPort(),
                         mssqlAzureParameters.getDatabaseName(), mssqlAzureParameters.getUser(),
                         mssqlAzureParameters.getPassword(), mssqlDbTimestamp);

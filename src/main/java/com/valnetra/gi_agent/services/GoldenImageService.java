@@ -563,7 +563,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
 	private void dropSasCredentials(MssqlConfiguration configuration, boolean isRemote){
 		String target = isRemote ? "remote" : "local";
 		String dropCredentialsCommand = isRemote ?
-				MessageFormat.format("Invoke-Sqlcmd -TrustServerCertificate -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -query ''DROP CREDENTIAL [https://{5}.blob.core.windows.net/{6}]'' ",
+				MessageFormat.format("Invoke-Sqlcmd -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -query ''DROP CREDENTIAL [https://{5}.blob.core.windows.net/{6}]'' ",
 						configuration.getMssqlAzureParameters().getEndpoint(),
 						configuration.getMssqlAzureParameters().getPort(),
 						configuration.getMssqlAzureParameters().getDatabaseName(),
@@ -602,7 +602,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
 	private void registerSasCredentials(MssqlConfiguration configuration, boolean isRemote){
 		String target = isRemote ? "remote" : "local";
 		String createCredentialsCommand = isRemote ?
-				MessageFormat.format("Invoke-Sqlcmd -TrustServerCertificate -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -query \"\"CREATE CREDENTIAL [https://{5}.blob.core.windows.net/{6}] WITH IDENTITY = ''SHARED ACCESS SIGNATURE'' , SECRET = ''{7}''\"\"",
+				MessageFormat.format("Invoke-Sqlcmd -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -query \"\"CREATE CREDENTIAL [https://{5}.blob.core.windows.net/{6}] WITH IDENTITY = ''SHARED ACCESS SIGNATURE'' , SECRET = ''{7}''\"\"",
 						configuration.getMssqlAzureParameters().getEndpoint(),
 						configuration.getMssqlAzureParameters().getPort(),
 						configuration.getMssqlAzureParameters().getDatabaseName(),
@@ -671,7 +671,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
 		String azurePhysicalFilesUrl = azurePhysicalFilesToUrl(physicalBackupFiles);
 		
 		String backupSourceDatabaseCommand = MessageFormat.format(
-				"Invoke-Sqlcmd -TrustServerCertificate -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -query \"\"BACKUP DATABASE [{5}] TO {6} WITH COPY_ONLY, MAXTRANSFERSIZE = {7,number,#}, FORMAT, CHECKSUM{8}\"\"",
+				"Invoke-Sqlcmd -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -query \"\"BACKUP DATABASE [{5}] TO {6} WITH COPY_ONLY, MAXTRANSFERSIZE = {7,number,#}, FORMAT, CHECKSUM{8}\"\"",
 				configuration.getMssqlAzureParameters().getEndpoint(),
 				configuration.getMssqlAzureParameters().getPort(),
 				configuration.getMssqlAzureParameters().getDatabaseName(),
@@ -706,7 +706,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
 		String azurePhysicalFilesUrl = azurePhysicalFilesToUrl(physicalBackupFiles);
 		
 		String logicalNamesFromBackupCommand = MessageFormat.format(
-				"Invoke-Sqlcmd -TrustServerCertificate -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -Query \"\"\"RESTORE FILELISTONLY FROM {5} \"\"\" | Out-String -width 9999",
+				"Invoke-Sqlcmd -ServerInstance ''{0},{1,number,#}'' -Database ''{2}'' -Username ''{3}'' -Password ''{4}''  -QueryTimeout 0 -Query \"\"\"RESTORE FILELISTONLY FROM {5} \"\"\" | Out-String -width 9999",
 				configuration.getMssqlAzureParameters().getEndpoint(),
 				configuration.getMssqlAzureParameters().getPort(),
 				configuration.getMssqlAzureParameters().getDatabaseName(),
@@ -2466,33 +2466,33 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                     String createFullBackupCommand;
                     if (configuration.getMysqlXtraBackupParameters().getIsRegisterRedoLogConsumer()) {
                         createFullBackupCommand = MessageFormat.format(
-                            "{0} --register-redo-log-consumer --backup --user={1} --password={2} --port={3,number,#} --host={7}{8} --target-dir={4} --parallel={5,number,#}{6}",
+                            "{0} --register-redo-log-consumer --backup --user={1} --port={2,number,#} --host={6}{7} --target-dir={3} --parallel={4,number,#}{5}",
                             mysqlXtraBackupParameters.getPxbBinariesPath(),
-                            mysqlXtraBackupParameters.getDbUser(),
-                            mysqlXtraBackupParameters.getPassword(),
+                            GenericCommandBuilder.quoteForBashExecuteAsUser(mysqlXtraBackupParameters.getDbUser()),
                             mysqlXtraBackupParameters.getPort(),
                             fullBackupAbsolutePath,
                             configuration.getParallelProcessNo(),
                             mysqlXtraBackupParameters.generateUseMemoryParameter(),
-                            mysqlXtraBackupParameters.getHost(),
+                            GenericCommandBuilder.quoteForBashExecuteAsUser(mysqlXtraBackupParameters.getHost()),
                             GenericCommandBuilder.mysqlSslCliArgs(mysqlXtraBackupParameters.isUseSsl())
                         );
                     } else {
                         createFullBackupCommand = MessageFormat.format(
-                            "{0} --backup --user={1} --password={2} --port={3,number,#} --host={7}{8} --target-dir={4} --parallel={5,number,#}{6}",
+                            "{0} --backup --user={1} --port={2,number,#} --host={6}{7} --target-dir={3} --parallel={4,number,#}{5}",
                             mysqlXtraBackupParameters.getPxbBinariesPath(),
-                            mysqlXtraBackupParameters.getDbUser(),
-                            mysqlXtraBackupParameters.getPassword(),
+                            GenericCommandBuilder.quoteForBashExecuteAsUser(mysqlXtraBackupParameters.getDbUser()),
                             mysqlXtraBackupParameters.getPort(),
                             fullBackupAbsolutePath,
                             configuration.getParallelProcessNo(),
                             mysqlXtraBackupParameters.generateUseMemoryParameter(),
-                            mysqlXtraBackupParameters.getHost(),
+                            GenericCommandBuilder.quoteForBashExecuteAsUser(mysqlXtraBackupParameters.getHost()),
                             GenericCommandBuilder.mysqlSslCliArgs(mysqlXtraBackupParameters.isUseSsl())
                         );
                     }
                     String createFullBackupCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUser(configuration.getMysqlXtraBackupParameters().getOsUser(), createFullBackupCommand);
-                    String createFullBackupCommandOutput = CommandLineExecutor.executeBashCommand(createFullBackupCommandAsUser, false, status);
+                    // the password reaches XtraBackup through its environment, not its command line
+                    String createFullBackupCommandOutput = CommandLineExecutor.executeBashCommand(createFullBackupCommandAsUser, false, status,
+                            Map.of("MYSQL_PWD", mysqlXtraBackupParameters.getPassword()));
                     List<String> createFullBackupErrorLines = processService.getAnyErrorLines(createFullBackupCommandOutput, null);
 
                     if (!createFullBackupErrorLines.isEmpty()) {
@@ -2526,11 +2526,10 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                     status.setPercent(66).updateDetails(configuration);
 
                     //Copy MYSQL parameter file into GI filesystem
-                    String copyParamFileToGiVolumeCommand = MessageFormat.format("cp {0} {1}/my.cnf.original",
+                    String copyParamFileToGiVolumeCommandOutput = CommandLineExecutor.executeCommand(Arrays.asList("cp",
                             mysqlXtraBackupParameters.getParameterFilePath(),
-                            dbParametersAbsolutePath
-                    );
-                    String copyParamFileToGiVolumeCommandOutput = CommandLineExecutor.executeBashCommand(copyParamFileToGiVolumeCommand, false, status);
+                            dbParametersAbsolutePath + "/my.cnf.original"
+                    ), false);
                     List<String> copyParamFileToGiVolumeErrorLines = processService.getAnyErrorLines(copyParamFileToGiVolumeCommandOutput, null);
 
                     if (!copyParamFileToGiVolumeErrorLines.isEmpty()) {
@@ -2548,33 +2547,32 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                     String createIncrementalBackupCommand;
                     if (configuration.getMysqlXtraBackupParameters().getIsRegisterRedoLogConsumer()) {
                         createIncrementalBackupCommand = MessageFormat.format(
-                            "{0} --register-redo-log-consumer --backup --user={1} --password={2} --port={3,number,#} --host={8}{9} --target-dir={4} --incremental-basedir={5} --parallel={6,number,#}{7}",
+                            "{0} --register-redo-log-consumer --backup --user={1} --port={2,number,#} --host={7}{8} --target-dir={3} --incremental-basedir={4} --parallel={5,number,#}{6}",
                             mysqlXtraBackupParameters.getPxbBinariesPath(),
-                            mysqlXtraBackupParameters.getDbUser(),
-                            mysqlXtraBackupParameters.getPassword(),
+                            GenericCommandBuilder.quoteForBashExecuteAsUser(mysqlXtraBackupParameters.getDbUser()),
                             mysqlXtraBackupParameters.getPort(),
                             incrementalBackupAbsolutePath,
                             fullBackupAbsolutePath,
                             configuration.getParallelProcessNo(),
                             mysqlXtraBackupParameters.generateUseMemoryParameter(),
-                            mysqlXtraBackupParameters.getHost(),
+                            GenericCommandBuilder.quoteForBashExecuteAsUser(mysqlXtraBackupParameters.getHost()),
                             GenericCommandBuilder.mysqlSslCliArgs(mysqlXtraBackupParameters.isUseSsl()));
                     } else {
                         createIncrementalBackupCommand = MessageFormat.format(
-                            "{0} --backup --user={1} --password={2} --port={3,number,#} --host={8}{9} --target-dir={4} --incremental-basedir={5} --parallel={6,number,#}{7}",
+                            "{0} --backup --user={1} --port={2,number,#} --host={7}{8} --target-dir={3} --incremental-basedir={4} --parallel={5,number,#}{6}",
                             mysqlXtraBackupParameters.getPxbBinariesPath(),
-                            mysqlXtraBackupParameters.getDbUser(),
-                            mysqlXtraBackupParameters.getPassword(),
+                            GenericCommandBuilder.quoteForBashExecuteAsUser(mysqlXtraBackupParameters.getDbUser()),
                             mysqlXtraBackupParameters.getPort(),
                             incrementalBackupAbsolutePath,
                             fullBackupAbsolutePath,
                             configuration.getParallelProcessNo(),
                             mysqlXtraBackupParameters.generateUseMemoryParameter(),
-                            mysqlXtraBackupParameters.getHost(),
+                            GenericCommandBuilder.quoteForBashExecuteAsUser(mysqlXtraBackupParameters.getHost()),
                             GenericCommandBuilder.mysqlSslCliArgs(mysqlXtraBackupParameters.isUseSsl()));
                     }
                     String createIncrementalBackupCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUser(configuration.getMysqlXtraBackupParameters().getOsUser(), createIncrementalBackupCommand);
-                    String createIncrementalBackupCommandOutput = CommandLineExecutor.executeBashCommand(createIncrementalBackupCommandAsUser, false, status);
+                    String createIncrementalBackupCommandOutput = CommandLineExecutor.executeBashCommand(createIncrementalBackupCommandAsUser, false, status,
+                            Map.of("MYSQL_PWD", mysqlXtraBackupParameters.getPassword()));
                     List<String> createFullBackupErrorLines = processService.getAnyErrorLines(createIncrementalBackupCommandOutput, null);
 
                     if (!createFullBackupErrorLines.isEmpty()) {
@@ -2951,67 +2949,70 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                                     relayLogFileColumn, relayMasterLogFile, execLogPosColumn, masterLogPos))
                             .updateDetails(configuration);
 
-                    String exportDatabaseFileContent = MessageFormat.format("util.dumpInstance(''{0}/db_initial_dump'', '{'{1}'}')",
-                            configuration.getMountConfiguration().getTarget(),
-                            MessageFormat.format("consistent: false, threads: {0,number,#}, compatibility: [\"strip_invalid_grants\"]", configuration.getParallelProcessNo()));
-
-                    File exportDatabaseScriptFile = new File(configuration.getMountConfiguration().getTarget(), "export_dump.js");
-                    FileUtils.writeStringToFile(exportDatabaseScriptFile, exportDatabaseFileContent, StandardCharsets.UTF_8);
-
-                    status.addLogMessage(MessageFormat.format("#4d. Perform dumpInstance to export the database. Export script path: {0}\nExport script content: {1}\n",
-                            exportDatabaseScriptFile.getAbsolutePath(), exportDatabaseFileContent));
-
-                    String exportDatabaseBashCommand = MessageFormat.format("{0}bin/mysqlsh --user={1} --password={2} --host={3} --port={4,number,#}{6} --js --file={5}",
-                            mysqlRdsParameters.getShellBinariesPath(),
-                            replicaConnectivityParameters.getDbUser(),
-                            replicaConnectivityParameters.getDbPassword(),
-                            replicaConnectivityParameters.getHostname(),
-                            replicaConnectivityParameters.getPort(),
-                            exportDatabaseScriptFile.getAbsolutePath(),
-                            GenericCommandBuilder.mysqlShellSslArgs(replicaConnectivityParameters.isUseSsl()));
-                    String exportDatabaseAsUserCommand = MessageFormat.format("su - {0} -c  ''{1}''",
-                            configuration.getMysqlRdsParameters().getOsUser(), exportDatabaseBashCommand);
-
-                    String exportDatabaseBashCommandOutput;
+                    // Replication stays stopped only while the dump runs: it is resumed even when the export fails.
                     try {
-                        exportDatabaseBashCommandOutput = CommandLineExecutor.executeBashCommand(exportDatabaseAsUserCommand, false, status);
+                        String exportDatabaseFileContent = MessageFormat.format("util.dumpInstance(''{0}/db_initial_dump'', '{'{1}'}')",
+                                configuration.getMountConfiguration().getTarget(),
+                                MessageFormat.format("consistent: false, threads: {0,number,#}, compatibility: [\"strip_invalid_grants\"]", configuration.getParallelProcessNo()));
+
+                        File exportDatabaseScriptFile = new File(configuration.getMountConfiguration().getTarget(), "export_dump.js");
+                        FileUtils.writeStringToFile(exportDatabaseScriptFile, exportDatabaseFileContent, StandardCharsets.UTF_8);
+
+                        status.addLogMessage(MessageFormat.format("#4d. Perform dumpInstance to export the database. Export script path: {0}\nExport script content: {1}\n",
+                                exportDatabaseScriptFile.getAbsolutePath(), exportDatabaseFileContent));
+
+                        String exportDatabaseBashCommand = MessageFormat.format("{0}bin/mysqlsh --user={1} --password={2} --host={3} --port={4,number,#}{6} --js --file={5}",
+                                mysqlRdsParameters.getShellBinariesPath(),
+                                replicaConnectivityParameters.getDbUser(),
+                                replicaConnectivityParameters.getDbPassword(),
+                                replicaConnectivityParameters.getHostname(),
+                                replicaConnectivityParameters.getPort(),
+                                exportDatabaseScriptFile.getAbsolutePath(),
+                                GenericCommandBuilder.mysqlShellSslArgs(replicaConnectivityParameters.isUseSsl()));
+                        String exportDatabaseAsUserCommand = MessageFormat.format("su - {0} -c  ''{1}''",
+                                configuration.getMysqlRdsParameters().getOsUser(), exportDatabaseBashCommand);
+
+                        String exportDatabaseBashCommandOutput;
+                        try {
+                            exportDatabaseBashCommandOutput = CommandLineExecutor.executeBashCommand(exportDatabaseAsUserCommand, false, status);
+                        } finally {
+                            databaseService.removeFileOrDirectory(exportDatabaseScriptFile.getAbsolutePath(), status);
+                        }
+
+                        List<String> exportDatabaseErrorLines = processService.getAnyErrorLines(exportDatabaseBashCommandOutput, null);
+                        if (!exportDatabaseErrorLines.isEmpty()) {
+                            String msg = MessageFormat.format("Perform dumpInstance to export the database execution errors: {0}", StringUtils.join(exportDatabaseErrorLines, "; "));
+                            logger.error(msg);
+                            throw new AgentException(msg);
+                        }
+
+                        status.setPercent(42)
+                                .addLogMessage(MessageFormat.format("#4d. Perform dumpInstance to export the database completed successfully. mysqlsh output:\n{0}", exportDatabaseBashCommandOutput))
+                                .updateDetails(configuration);
                     } finally {
-                        databaseService.removeFileOrDirectory(exportDatabaseScriptFile.getAbsolutePath(), status);
+                        status.addLogMessage("#4e. Resume Read-Replica applying of binary logs");
+
+                        String resumeApplyBinaryLogsBashCommand = MessageFormat.format("{0}bin/mysql --user={1} --password={2} --host={3} --port={4,number,#}{5} -N -s -e \"call mysql.rds_start_replication;\"",
+                                mysqlRdsParameters.getMysqlBinariesPath(),
+                                replicaConnectivityParameters.getDbUser(),
+                                replicaConnectivityParameters.getDbPassword(),
+                                replicaConnectivityParameters.getHostname(),
+                                replicaConnectivityParameters.getPort(),
+                                GenericCommandBuilder.mysqlSslCliArgs(replicaConnectivityParameters.isUseSsl()));
+                        String resumeApplyBinaryLogsAsUserCommand = GenericCommandBuilder.buildBashExecuteAsUser(configuration.getMysqlRdsParameters().getOsUser(), resumeApplyBinaryLogsBashCommand);
+                        String resumeApplyBinaryLogsBashCommandOutput = CommandLineExecutor.executeBashCommand(resumeApplyBinaryLogsAsUserCommand, false, status);
+
+                        List<String> resumeApplyBinaryLogsErrorLines = processService.getAnyErrorLines(resumeApplyBinaryLogsBashCommandOutput, null);
+                        if (!resumeApplyBinaryLogsErrorLines.isEmpty()) {
+                            String msg = MessageFormat.format("Resume Read-Replica applying of binary logs execution errors: {0}", StringUtils.join(resumeApplyBinaryLogsErrorLines, "; "));
+                            logger.error(msg);
+                            throw new AgentException(msg);
+                        }
+
+                        status.setPercent(49)
+                                .addLogMessage("#4e. Resume Read-Replica applying of binary logs completed successfully.")
+                                .updateDetails(configuration);
                     }
-
-                    List<String> exportDatabaseErrorLines = processService.getAnyErrorLines(exportDatabaseBashCommandOutput, null);
-                    if (!exportDatabaseErrorLines.isEmpty()) {
-                        String msg = MessageFormat.format("Perform dumpInstance to export the database execution errors: {0}", StringUtils.join(exportDatabaseErrorLines, "; "));
-                        logger.error(msg);
-                        throw new AgentException(msg);
-                    }
-
-                    status.setPercent(42)
-                            .addLogMessage(MessageFormat.format("#4d. Perform dumpInstance to export the database completed successfully. mysqlsh output:\n{0}", exportDatabaseBashCommandOutput))
-                            .updateDetails(configuration);
-
-                    status.addLogMessage("#4e. Resume Read-Replica applying of binary logs");
-
-                    String resumeApplyBinaryLogsBashCommand = MessageFormat.format("{0}bin/mysql --user={1} --password={2} --host={3} --port={4,number,#}{5} -N -s -e \"call mysql.rds_start_replication;\"",
-                            mysqlRdsParameters.getMysqlBinariesPath(),
-                            replicaConnectivityParameters.getDbUser(),
-                            replicaConnectivityParameters.getDbPassword(),
-                            replicaConnectivityParameters.getHostname(),
-                            replicaConnectivityParameters.getPort(),
-                            GenericCommandBuilder.mysqlSslCliArgs(replicaConnectivityParameters.isUseSsl()));
-                    String resumeApplyBinaryLogsAsUserCommand = GenericCommandBuilder.buildBashExecuteAsUser(configuration.getMysqlRdsParameters().getOsUser(), resumeApplyBinaryLogsBashCommand);
-                    String resumeApplyBinaryLogsBashCommandOutput = CommandLineExecutor.executeBashCommand(resumeApplyBinaryLogsAsUserCommand, false, status);
-
-                    List<String> resumeApplyBinaryLogsErrorLines = processService.getAnyErrorLines(resumeApplyBinaryLogsBashCommandOutput, null);
-                    if (!resumeApplyBinaryLogsErrorLines.isEmpty()) {
-                        String msg = MessageFormat.format("Resume Read-Replica applying of binary logs execution errors: {0}", StringUtils.join(resumeApplyBinaryLogsErrorLines, "; "));
-                        logger.error(msg);
-                        throw new AgentException(msg);
-                    }
-
-                    status.setPercent(49)
-                            .addLogMessage("#4e. Resume Read-Replica applying of binary logs completed successfully.")
-                            .updateDetails(configuration);
 
                     status.addLogMessage("#5. Import the database into local intermediate instance");
 
@@ -3887,7 +3888,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
         executor.execute(() -> {
             try {
                 List<String> allMountPoints = fileSystemService.getAllMountedPoints();
-                if (allMountPoints.stream().noneMatch(s -> s.contains(mountConfiguration.getTarget()))) {
+                if (allMountPoints.stream().noneMatch(s -> s.contains(" " + mountConfiguration.getTarget() + " "))) {
                     mountZfsNetworkDiskAndCheckWritePermission(mountConfiguration, status, false, VolumeType.valueOf(configuration.getVolumeType()));
                     grantAccessToMainPoolDir(status);
                     status.addLogMessage(MessageFormat.format("The target directory was not found in the list of mounted directories and mounted as ''{0}''.", mountConfiguration.getTarget()));
@@ -3932,7 +3933,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                         String createFullBackupCommand = MessageFormat.format("export PGPASSWORD={0} && {1}/bin/pg_basebackup -h {2} -p {3,number,#} -U {4} -D \"{5}\" "
                                         + " --wal-method=stream --slot=\"valnetra\" --label=valnetra_full_bck"
                                         + " --checkpoint=fast {6} -C -P",
-                                pgNativeBackupParameters.getSourceDbParameters().getDbPassword(),
+                                GenericCommandBuilder.quoteForBashExecuteAsUser(pgNativeBackupParameters.getSourceDbParameters().getDbPassword()),
                                 pgNativeBackupParameters.getStagingDbParameters().getSqlBinariesPath(),
                                 pgNativeBackupParameters.getSourceDbParameters().getHost(),
                                 pgNativeBackupParameters.getSourceDbParameters().getPort(),
@@ -4007,7 +4008,6 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                         String msg = MessageFormat.format("Error during PostgreSQL Native Backup Golden Image Initial Load. Exception message: {0}\nException stackTrace:\n{1}", e.getMessage(), ExceptionUtils.getStackTrace(e));
                         logger.error(msg, e);
                         status.addLogMessage(msg, "ERROR");
-                        status.setStatus(Status.ERROR);
                         if (ifFailedSlotDropIsRequired) {
                             try {
                                 dropPgMasterSlot(configuration, false);
@@ -4015,6 +4015,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                                 status.addLogMessage("Error during drop Master Slot: " + ex.getMessage(), "ERROR");
                             }
                         }
+                        status.setStatus(Status.ERROR);
                     }
                 } else {//Update
                     try {
@@ -4279,7 +4280,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
         String osUser = pgNativeBackupParameters.getStagingDbParameters().getOsUser();
         GIStatus status = configuration.getGiStatus();
         String prepareFullBackupCommand = MessageFormat.format("export PGPASSWORD={0} && {1}/bin/pg_receivewal -h {2} -p {3,number,#} -U {4} -D \"{5}/archives\" --slot=\"valnetra\" --endpos=\"{6}\" --no-loop -w -v",
-                pgNativeBackupParameters.getSourceDbParameters().getDbPassword(),
+                GenericCommandBuilder.quoteForBashExecuteAsUser(pgNativeBackupParameters.getSourceDbParameters().getDbPassword()),
                 pgNativeBackupParameters.getStagingDbParameters().getSqlBinariesPath(),
                 pgNativeBackupParameters.getSourceDbParameters().getHost(),
                 pgNativeBackupParameters.getSourceDbParameters().getPort(),
@@ -4322,7 +4323,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
         if (StringUtils.isNotBlank(oldestRequiredArchive)) {
             status.addLogMessage("Master pg_walfile_name query response: " + oldestRequiredArchive);
             String pgArchiveCleanupCommand = MessageFormat.format("export PGPASSWORD={0} && {1}/bin/pg_archivecleanup {2} {3}",
-                    pgNativeBackupParameters.getSourceDbParameters().getDbPassword(),
+                    GenericCommandBuilder.quoteForBashExecuteAsUser(pgNativeBackupParameters.getSourceDbParameters().getDbPassword()),
                     pgNativeBackupParameters.getStagingDbParameters().getSqlBinariesPath(),
                     archivesPath,
                     oldestRequiredArchive);

@@ -523,7 +523,7 @@ public class ProcessService {
      * embedded quote becomes '\'' (close the quote, add an escaped quote, reopen). For example
      * it's becomes 'it'\''s'. A null value becomes the text 'null' through String.valueOf.
      */
-    private static String singleQuoteShellArgument(Object value) {
+    public static String singleQuoteShellArgument(Object value) {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
@@ -2498,9 +2498,7 @@ public class ProcessService {
              OutputStream outStream = new FileOutputStream(destinationFile)) {
             // A missing resource raises NullPointerException here, which the catch turns into an
             // AgentException. An existing destination file is overwritten.
-            byte[] buffer = new byte[Objects.requireNonNull(initialStream).available()];
-            initialStream.read(buffer);
-            outStream.write(buffer);
+            Objects.requireNonNull(initialStream).transferTo(outStream);
             return destinationFile;
         } catch (Exception e) {
             throw new AgentException(MessageFormat.format("Failed copy resource file to target directory - {0}", e.getMessage()));

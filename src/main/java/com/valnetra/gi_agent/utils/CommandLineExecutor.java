@@ -8,8 +8,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang3.SystemUtils;
@@ -52,7 +54,19 @@ public class CommandLineExecutor {
         return executeBashCommand(command, ignoreExitCode, status != null ? status.getLogs() : null);
     }
 
+    /**
+     * Also puts the given variables into the command's environment, such as a password that must
+     * stay off the command line.
+     */
+    public static String executeBashCommand(String command, boolean ignoreExitCode, GIStatus status, Map<String, String> environment) throws IOException, InterruptedException {
+        return executeBashCommand(command, ignoreExitCode, status != null ? status.getLogs() : null, environment);
+    }
+
     public static String executeBashCommand(String command, boolean ignoreExitCode, List<String> logs) throws IOException, InterruptedException {
+        return executeBashCommand(command, ignoreExitCode, logs, Collections.emptyMap());
+    }
+
+    private static String executeBashCommand(String command, boolean ignoreExitCode, List<String> logs, Map<String, String> environment) throws IOException, InterruptedException {
         if (logs != null)
             logs.add(Utils.currentTimestampBlock("Execute the command: " + command));
 
@@ -65,6 +79,7 @@ public class CommandLineExecutor {
             // Any other OS fails here, after the "Execute" entry has already been added to logs.
             throw new AgentException(MessageFormat.format("''{0}'' OS is not supported!", System.getProperty("os.name")));
         }
+        executionParams.getValue().environment().putAll(environment);
 
         // A null status is passed on purpose, so no percent parsing or per-line logging happens.
         // Lines reach logs only as one block.

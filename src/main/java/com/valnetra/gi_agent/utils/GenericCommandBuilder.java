@@ -96,6 +96,15 @@ public class GenericCommandBuilder {
         }
     }
 
+    /**
+     * Quotes a value for a command that buildBashExecuteAsUser wraps in '...': single quotes for
+     * the inner shell, each closed and reopened for the outer one, so the value arrives as one word
+     * with nothing expanded.
+     */
+    public static String quoteForBashExecuteAsUser(String value) {
+        return ("'" + value.replace("'", "'\\''") + "'").replace("'", "'\\''");
+    }
+
     public static String buildBashExecuteAsUserWithEnv(String osUser, String bashCommand) throws AgentException {
         String command;
         if (SystemUtils.IS_OS_UNIX) {
@@ -373,7 +382,7 @@ public class GenericCommandBuilder {
             if (StringUtils.isBlank(password)) {
                 return MessageFormat.format("cd {0}/bin && {0}/bin/psql -h {1} -p {2,number,#}  -t -c \"{3}\"", dbHomeDir,host, port, sqlText);
             } else {
-                return MessageFormat.format("export PGPASSWORD={0} && cd {1}/bin && {1}/bin/psql -h {2} -p {3,number,#}  -t -c \"{4}\"", password, dbHomeDir,host, port, sqlText);
+                return MessageFormat.format("export PGPASSWORD={0} && cd {1}/bin && {1}/bin/psql -h {2} -p {3,number,#}  -t -c \"{4}\"", quoteForBashExecuteAsUser(password), dbHomeDir,host, port, sqlText);
             }
         } else {
             throw new AgentException(MessageFormat.format("''{0}'' OS is not supported!", System.getProperty("os.name")));

@@ -36,7 +36,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -187,7 +186,7 @@ public class Utils {
 
         for (final String s : sensitiveDataHolder.getSensitiveData()) {
             if (!StringUtils.isBlank(s)) {
-                temp = temp.replaceAll(Pattern.quote(s), Utils.maskPassword(s));
+                temp = temp.replace(s, Utils.maskPassword(s));
             }
         }
 
