@@ -63,8 +63,7 @@ public class FileResource {
         try {
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
             LocalDate fromDate = LocalDate.parse(dateString, formatter);
-            InputStream zipFileContent = fileService.zipLogs(fromDate);
-            return zipFileContent;
+            return fileService.zipLogs(fromDate);
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
             throw new BadRequestException(e.getMessage(), e);
