@@ -464,7 +464,7 @@ public class GoldenImageResource {
     @ApiResponses({@ApiResponse(code = 200, message = "Operation success"),
             @ApiResponse(code = 400, message = "Unable to process request sent by client due to error"),
             @ApiResponse(code = 401, message = "Request could not be authenticated")})
-    public Response stopMsSql(@Auth @ApiParam(hidden = true) Principal user,
+    public Response restartMsSql(@Auth @ApiParam(hidden = true) Principal user,
                               @ApiParam(value = "Authorization header with the Bearer authentication scheme.", required = true)
                               @HeaderParam("Authorization")
                               @DefaultValue("Bearer XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX") String token,
