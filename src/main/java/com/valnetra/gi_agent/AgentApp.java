@@ -184,10 +184,10 @@ public final class AgentApp extends Application<GeneratorAppConfiguration> {
         // Must precede the module: ObjectMapper setters return the same instance, so the module,
         // Jersey and getObjectMapper all share this configured mapper.
         configureObjectMapper(environment.getObjectMapper());
-        final GeneratorApplicationModule syncServiceModule = new GeneratorApplicationModule(configuration,
+        final GeneratorApplicationModule applicationModule = new GeneratorApplicationModule(configuration,
                                                                 environment.getObjectMapper());
 
-        final Injector injector = Guice.createInjector(syncServiceModule);
+        final Injector injector = Guice.createInjector(applicationModule);
         // The auth filter, the Principal binder and the roles feature must all be registered for
         // @Auth parameters and @RolesAllowed checks to take effect on the resources below.
         environment.jersey().register(injector.getInstance(AuthenticationService.class).getAuthDynamicFeature());
