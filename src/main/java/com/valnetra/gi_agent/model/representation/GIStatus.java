@@ -49,8 +49,7 @@ public class GIStatus {
     if (null != sensitiveDataHolder) {
       StringJoiner joiner = new StringJoiner("\r\n");
       for (int i = 0; i < logs.size(); i++) {
-        String string = Utils.replaceSensitiveData(logs.get(i), sensitiveDataHolder);
-        joiner.add(string);
+        joiner.add(Utils.replaceSensitiveData(logs.get(i), sensitiveDataHolder));
       }
       this.details = joiner.toString();
     }
