@@ -48,7 +48,7 @@ public class PostgresVariables implements SensitiveDataHolder {
     private long port;
 
     // Leading part of dbVersion, cut at the first '.' or ','
-    public String getMayorDbVersion() {
+    public String getMajorDbVersion() {
         // "14.5" gives "14", "12,3" gives "12", "9.6,1" gives "9", and "15" stays "15".
         return dbVersion != null ? dbVersion.split("\\.")[0].split(",")[0] : null;
     }
