@@ -565,11 +565,11 @@ public class DatabaseService {
             PostgresVariables postgresVariables = dbBackupRequest.getPostgresVariables();
 
             boolean isPrimaryDb = isPrimaryPostgresDb(postgresVariables);
-            String mayorDbVersion = dbBackupRequest.getPostgresVariables().getMayorDbVersion();
+            String majorDbVersion = dbBackupRequest.getPostgresVariables().getMajorDbVersion();
              String procedureStart = "pg_start_backup('');";
              String procedureStop = "pg_stop_backup();";
-            if (StringUtils.isNotBlank(mayorDbVersion)) {
-                int version = Integer.parseInt(mayorDbVersion);
+            if (StringUtils.isNotBlank(majorDbVersion)) {
+                int version = Integer.parseInt(majorDbVersion);
                 // PostgreSQL 15 and 16 uses pg_backup_start and pg_backup_stop procedures
                 if (version == 15 || version == 16) {
                     procedureStart = "pg_backup_start('');";
@@ -1906,7 +1906,7 @@ public class DatabaseService {
             throw new AgentException("DbVendor cannot be null");
         }
         String host = SystemUtils.IS_OS_AIX ? "0.0.0.0" : databaseConfiguration.getHost();
-        String jdbcUrl = String.format(dbVendor.getJdbcUtrTemplate(), host, databaseConfiguration.getPort(), databaseConfiguration.getSid());
+        String jdbcUrl = String.format(dbVendor.getJdbcUrlTemplate(), host, databaseConfiguration.getPort(), databaseConfiguration.getSid());
         try (Connection conn = DriverManager.getConnection(jdbcUrl, dbProperties);
              Statement st = conn.createStatement()) {
             try (ResultSet rs = st.executeQuery(dbVendor.getValidationSql())) {
