@@ -1060,7 +1060,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
 
                 String autoSyncOutput = "";
                 if (configuration.getVolumeType().equals(VolumeType.RDS_MSSQL_GI_BACKUP.name())) {
-                    autoSyncOutput = mssqlAutoSyncForForRdsSource(configuration, scriptsDirectoryPath, volumePath);
+                    autoSyncOutput = mssqlAutoSyncForRdsSource(configuration, scriptsDirectoryPath, volumePath);
                 } else {
                     autoSyncOutput = mssqlAutoSyncForNativeSource(configuration, scriptsDirectoryPath, volumePath, instanceName);
                 }
@@ -1086,7 +1086,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
     }
 
 
-    private String mssqlAutoSyncForForRdsSource(MssqlConfiguration configuration, Path scriptsDirectoryPath, String volumePath) throws SQLException, IOException {
+    private String mssqlAutoSyncForRdsSource(MssqlConfiguration configuration, Path scriptsDirectoryPath, String volumePath) throws SQLException, IOException {
         MssqlRdsParameters rdsParameters = configuration.getMssqlRdsParameters();
         // Clears the bucket and local mount before the backup, so the restore sees only files from
         // this run.
