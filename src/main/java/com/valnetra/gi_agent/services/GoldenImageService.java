@@ -4271,7 +4271,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
         waitForRecoveryCompletion(configuration);
         throwErrorIfOperationIsCancelled(configuration);
 
-        cleanAchieveDirectory(configuration, dataPath);
+        cleanArchiveDirectory(configuration, dataPath);
     }
 
 
@@ -4304,7 +4304,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
     }
 
 
-    private void cleanAchieveDirectory(Configuration configuration, String dataPath) throws IOException, InterruptedException {
+    private void cleanArchiveDirectory(Configuration configuration, String dataPath) throws IOException, InterruptedException {
         GIStatus status = configuration.getGiStatus();
         PgNativeBackupParameters pgNativeBackupParameters = configuration.getPgNativeBackupParameters();
         String osUser = pgNativeBackupParameters.getStagingDbParameters().getOsUser();
