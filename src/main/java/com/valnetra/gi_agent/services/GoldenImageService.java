@@ -2812,7 +2812,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                     String mysqlLogFileContent = "";
                     List<String> mysqlLogSuccessLines = new ArrayList<>();
                     do {
-                        TimeUnit.SECONDS.sleep(2);
+                        TimeUnit.SECONDS.sleep(retryDelaySec);
 
                         try {
                             mysqlLogFileContent = FileUtils.readFileToString(new File(mysqlErrorLogAbsolutePath), Charsets.UTF_8);
