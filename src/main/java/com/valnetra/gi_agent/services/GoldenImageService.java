@@ -4422,8 +4422,6 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                 String rootDir = new File(".").getCanonicalPath();
                 installSqlServerModuleScript = processService.copyResourceFile("mssql/install_SqlServer_module.ps1", rootDir, "install_SqlServer_module.ps1");
 
-                List<String> installSqlServerModuleScriptCommand = new ArrayList<>();
-
                 String installSqlServerModuleScriptOutput = CommandLineExecutor.executeCommandLine(installSqlServerModuleScript.getAbsolutePath(), new GIStatus());
                 logger.info("The SqlServer module check script execution was successful. Output: {}", installSqlServerModuleScriptOutput);
             } catch (Exception e) {
