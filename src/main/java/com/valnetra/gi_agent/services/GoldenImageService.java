@@ -1325,10 +1325,10 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
             throw new AgentException(MessageFormat.format("Failed because found more than one ''{0}'' file in directory ''{1}''. List of files: [{2}]",
                 "pg_gi_native_backup.creation_time", targetPath, StringUtils.join(pathname, " ; ")));
         }
-        File rdsFlagFile = pgNativeFlagFile[0];
+        File flagFile = pgNativeFlagFile[0];
         configuration.getGiStatus().getLogs().add(Utils.currentTimestampBlock(MessageFormat.format(
             "The current execution is defined as a ''Incremental Refresh'', because the flag file is present ''{0}'', and the file system is mounted to ''{1}''.",
-            rdsFlagFile.getAbsolutePath(), targetPath)));
+            flagFile.getAbsolutePath(), targetPath)));
         return false;
     }
 
