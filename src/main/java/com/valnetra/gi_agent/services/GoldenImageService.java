@@ -2164,13 +2164,13 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
             final String sqlPlusShutdownCommand = GenericCommandBuilder.buildSqlPlusCommand(
                     configuration.getDatabaseConfiguration(), GenericCommandBuilder.SHUTDOWN_DB_COMMAND);
 
-            final String dbUniqueNameScriptOutput = CommandLineExecutor.executeBashCommand(sqlPlusShutdownCommand, configuration);
+            final String sqlPlusShutdownCommandOutput = CommandLineExecutor.executeBashCommand(sqlPlusShutdownCommand, configuration);
 
             final List<String> excludeErrorCodes = new ArrayList<>();
             // ORA-01109 is ignored so that shutting down a database that is not open is not
             // reported as a failure.
             excludeErrorCodes.add("ORA-01109");
-            final List<String> scriptErrors = this.processService.getAnyErrorLines(dbUniqueNameScriptOutput, excludeErrorCodes);
+            final List<String> scriptErrors = this.processService.getAnyErrorLines(sqlPlusShutdownCommandOutput, excludeErrorCodes);
             if (!scriptErrors.isEmpty()) {
                 throw new AgentException(MessageFormat.format(
                         "Failed to stop DB ''{0}'' running with PID {1}. Oracle errors: {2}",
