@@ -2573,10 +2573,10 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                     String createIncrementalBackupCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUser(configuration.getMysqlXtraBackupParameters().getOsUser(), createIncrementalBackupCommand);
                     String createIncrementalBackupCommandOutput = CommandLineExecutor.executeBashCommand(createIncrementalBackupCommandAsUser, false, status,
                             Map.of("MYSQL_PWD", mysqlXtraBackupParameters.getPassword()));
-                    List<String> createFullBackupErrorLines = processService.getAnyErrorLines(createIncrementalBackupCommandOutput, null);
+                    List<String> createIncrementalBackupErrorLines = processService.getAnyErrorLines(createIncrementalBackupCommandOutput, null);
 
-                    if (!createFullBackupErrorLines.isEmpty()) {
-                        String msg = MessageFormat.format("XtraBackup incremental backup execution errors: {0}", StringUtils.join(createFullBackupErrorLines, "; "));
+                    if (!createIncrementalBackupErrorLines.isEmpty()) {
+                        String msg = MessageFormat.format("XtraBackup incremental backup execution errors: {0}", StringUtils.join(createIncrementalBackupErrorLines, "; "));
                         logger.error(msg);
                         throw new AgentException(msg);
                     }
