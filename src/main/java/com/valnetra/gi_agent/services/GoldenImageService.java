@@ -4279,7 +4279,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
         PgNativeBackupParameters pgNativeBackupParameters = configuration.getPgNativeBackupParameters();
         String osUser = pgNativeBackupParameters.getStagingDbParameters().getOsUser();
         GIStatus status = configuration.getGiStatus();
-        String prepareFullBackupCommand = MessageFormat.format("export PGPASSWORD={0} && {1}/bin/pg_receivewal -h {2} -p {3,number,#} -U {4} -D \"{5}/archives\" --slot=\"valnetra\" --endpos=\"{6}\" --no-loop -w -v",
+        String receiveWalCommand = MessageFormat.format("export PGPASSWORD={0} && {1}/bin/pg_receivewal -h {2} -p {3,number,#} -U {4} -D \"{5}/archives\" --slot=\"valnetra\" --endpos=\"{6}\" --no-loop -w -v",
                 GenericCommandBuilder.quoteForBashExecuteAsUser(pgNativeBackupParameters.getSourceDbParameters().getDbPassword()),
                 pgNativeBackupParameters.getStagingDbParameters().getSqlBinariesPath(),
                 pgNativeBackupParameters.getSourceDbParameters().getHost(),
@@ -4287,12 +4287,12 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                 pgNativeBackupParameters.getSourceDbParameters().getDbUser(),
                 dataPath, sourceServerLsn);
 
-        String prepareFullBackupCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, prepareFullBackupCommand);
-        String prepareFullBackupCommandOutput = CommandLineExecutor.executeCommandLineWithEachLineLogging(prepareFullBackupCommandAsUser, false, status);
+        String receiveWalCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, receiveWalCommand);
+        String receiveWalCommandOutput = CommandLineExecutor.executeCommandLineWithEachLineLogging(receiveWalCommandAsUser, false, status);
 
-        List<String> prepareFullBackupErrorLines = processService.getAnyErrorLines(prepareFullBackupCommandOutput, null);
-        if (!prepareFullBackupErrorLines.isEmpty()) {
-            String msg = MessageFormat.format("pg_receivewal synchronize WAL files from source to target execution errors: {0}", StringUtils.join(prepareFullBackupErrorLines, "; "));
+        List<String> receiveWalErrorLines = processService.getAnyErrorLines(receiveWalCommandOutput, null);
+        if (!receiveWalErrorLines.isEmpty()) {
+            String msg = MessageFormat.format("pg_receivewal synchronize WAL files from source to target execution errors: {0}", StringUtils.join(receiveWalErrorLines, "; "));
             logger.error(msg);
             throw new AgentException(msg);
         }
