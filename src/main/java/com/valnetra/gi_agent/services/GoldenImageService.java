@@ -1060,7 +1060,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
 
                 String autoSyncOutput = "";
                 if (configuration.getVolumeType().equals(VolumeType.RDS_MSSQL_GI_BACKUP.name())) {
-                    autoSyncOutput = mssqlAutoSyncForForRdsSource(configuration, scriptsDirectoryPath, volumePath);
+                    autoSyncOutput = mssqlAutoSyncForRdsSource(configuration, scriptsDirectoryPath, volumePath);
                 } else {
                     autoSyncOutput = mssqlAutoSyncForNativeSource(configuration, scriptsDirectoryPath, volumePath, instanceName);
                 }
@@ -1086,7 +1086,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
     }
 
 
-    private String mssqlAutoSyncForForRdsSource(MssqlConfiguration configuration, Path scriptsDirectoryPath, String volumePath) throws SQLException, IOException {
+    private String mssqlAutoSyncForRdsSource(MssqlConfiguration configuration, Path scriptsDirectoryPath, String volumePath) throws SQLException, IOException {
         MssqlRdsParameters rdsParameters = configuration.getMssqlRdsParameters();
         // Clears the bucket and local mount before the backup, so the restore sees only files from
         // this run.
@@ -1325,10 +1325,10 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
             throw new AgentException(MessageFormat.format("Failed because found more than one ''{0}'' file in directory ''{1}''. List of files: [{2}]",
                 "pg_gi_native_backup.creation_time", targetPath, StringUtils.join(pathname, " ; ")));
         }
-        File rdsFlagFile = pgNativeFlagFile[0];
+        File flagFile = pgNativeFlagFile[0];
         configuration.getGiStatus().getLogs().add(Utils.currentTimestampBlock(MessageFormat.format(
             "The current execution is defined as a ''Incremental Refresh'', because the flag file is present ''{0}'', and the file system is mounted to ''{1}''.",
-            rdsFlagFile.getAbsolutePath(), targetPath)));
+            flagFile.getAbsolutePath(), targetPath)));
         return false;
     }
 
@@ -2164,13 +2164,13 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
             final String sqlPlusShutdownCommand = GenericCommandBuilder.buildSqlPlusCommand(
                     configuration.getDatabaseConfiguration(), GenericCommandBuilder.SHUTDOWN_DB_COMMAND);
 
-            final String dbUniqueNameScriptOutput = CommandLineExecutor.executeBashCommand(sqlPlusShutdownCommand, configuration);
+            final String sqlPlusShutdownCommandOutput = CommandLineExecutor.executeBashCommand(sqlPlusShutdownCommand, configuration);
 
             final List<String> excludeErrorCodes = new ArrayList<>();
             // ORA-01109 is ignored so that shutting down a database that is not open is not
             // reported as a failure.
             excludeErrorCodes.add("ORA-01109");
-            final List<String> scriptErrors = this.processService.getAnyErrorLines(dbUniqueNameScriptOutput, excludeErrorCodes);
+            final List<String> scriptErrors = this.processService.getAnyErrorLines(sqlPlusShutdownCommandOutput, excludeErrorCodes);
             if (!scriptErrors.isEmpty()) {
                 throw new AgentException(MessageFormat.format(
                         "Failed to stop DB ''{0}'' running with PID {1}. Oracle errors: {2}",
@@ -2573,10 +2573,10 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                     String createIncrementalBackupCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUser(configuration.getMysqlXtraBackupParameters().getOsUser(), createIncrementalBackupCommand);
                     String createIncrementalBackupCommandOutput = CommandLineExecutor.executeBashCommand(createIncrementalBackupCommandAsUser, false, status,
                             Map.of("MYSQL_PWD", mysqlXtraBackupParameters.getPassword()));
-                    List<String> createFullBackupErrorLines = processService.getAnyErrorLines(createIncrementalBackupCommandOutput, null);
+                    List<String> createIncrementalBackupErrorLines = processService.getAnyErrorLines(createIncrementalBackupCommandOutput, null);
 
-                    if (!createFullBackupErrorLines.isEmpty()) {
-                        String msg = MessageFormat.format("XtraBackup incremental backup execution errors: {0}", StringUtils.join(createFullBackupErrorLines, "; "));
+                    if (!createIncrementalBackupErrorLines.isEmpty()) {
+                        String msg = MessageFormat.format("XtraBackup incremental backup execution errors: {0}", StringUtils.join(createIncrementalBackupErrorLines, "; "));
                         logger.error(msg);
                         throw new AgentException(msg);
                     }
@@ -2812,7 +2812,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                     String mysqlLogFileContent = "";
                     List<String> mysqlLogSuccessLines = new ArrayList<>();
                     do {
-                        TimeUnit.SECONDS.sleep(2);
+                        TimeUnit.SECONDS.sleep(retryDelaySec);
 
                         try {
                             mysqlLogFileContent = FileUtils.readFileToString(new File(mysqlErrorLogAbsolutePath), Charsets.UTF_8);
@@ -4271,7 +4271,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
         waitForRecoveryCompletion(configuration);
         throwErrorIfOperationIsCancelled(configuration);
 
-        cleanAchieveDirectory(configuration, dataPath);
+        cleanArchiveDirectory(configuration, dataPath);
     }
 
 
@@ -4279,7 +4279,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
         PgNativeBackupParameters pgNativeBackupParameters = configuration.getPgNativeBackupParameters();
         String osUser = pgNativeBackupParameters.getStagingDbParameters().getOsUser();
         GIStatus status = configuration.getGiStatus();
-        String prepareFullBackupCommand = MessageFormat.format("export PGPASSWORD={0} && {1}/bin/pg_receivewal -h {2} -p {3,number,#} -U {4} -D \"{5}/archives\" --slot=\"valnetra\" --endpos=\"{6}\" --no-loop -w -v",
+        String receiveWalCommand = MessageFormat.format("export PGPASSWORD={0} && {1}/bin/pg_receivewal -h {2} -p {3,number,#} -U {4} -D \"{5}/archives\" --slot=\"valnetra\" --endpos=\"{6}\" --no-loop -w -v",
                 GenericCommandBuilder.quoteForBashExecuteAsUser(pgNativeBackupParameters.getSourceDbParameters().getDbPassword()),
                 pgNativeBackupParameters.getStagingDbParameters().getSqlBinariesPath(),
                 pgNativeBackupParameters.getSourceDbParameters().getHost(),
@@ -4287,12 +4287,12 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
                 pgNativeBackupParameters.getSourceDbParameters().getDbUser(),
                 dataPath, sourceServerLsn);
 
-        String prepareFullBackupCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, prepareFullBackupCommand);
-        String prepareFullBackupCommandOutput = CommandLineExecutor.executeCommandLineWithEachLineLogging(prepareFullBackupCommandAsUser, false, status);
+        String receiveWalCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, receiveWalCommand);
+        String receiveWalCommandOutput = CommandLineExecutor.executeCommandLineWithEachLineLogging(receiveWalCommandAsUser, false, status);
 
-        List<String> prepareFullBackupErrorLines = processService.getAnyErrorLines(prepareFullBackupCommandOutput, null);
-        if (!prepareFullBackupErrorLines.isEmpty()) {
-            String msg = MessageFormat.format("pg_receivewal synchronize WAL files from source to target execution errors: {0}", StringUtils.join(prepareFullBackupErrorLines, "; "));
+        List<String> receiveWalErrorLines = processService.getAnyErrorLines(receiveWalCommandOutput, null);
+        if (!receiveWalErrorLines.isEmpty()) {
+            String msg = MessageFormat.format("pg_receivewal synchronize WAL files from source to target execution errors: {0}", StringUtils.join(receiveWalErrorLines, "; "));
             logger.error(msg);
             throw new AgentException(msg);
         }
@@ -4304,7 +4304,7 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
     }
 
 
-    private void cleanAchieveDirectory(Configuration configuration, String dataPath) throws IOException, InterruptedException {
+    private void cleanArchiveDirectory(Configuration configuration, String dataPath) throws IOException, InterruptedException {
         GIStatus status = configuration.getGiStatus();
         PgNativeBackupParameters pgNativeBackupParameters = configuration.getPgNativeBackupParameters();
         String osUser = pgNativeBackupParameters.getStagingDbParameters().getOsUser();
@@ -4421,8 +4421,6 @@ private final Map<String, BaseConfiguration> forceStopOperations = new Concurren
             try {
                 String rootDir = new File(".").getCanonicalPath();
                 installSqlServerModuleScript = processService.copyResourceFile("mssql/install_SqlServer_module.ps1", rootDir, "install_SqlServer_module.ps1");
-
-                List<String> installSqlServerModuleScriptCommand = new ArrayList<>();
 
                 String installSqlServerModuleScriptOutput = CommandLineExecutor.executeCommandLine(installSqlServerModuleScript.getAbsolutePath(), new GIStatus());
                 logger.info("The SqlServer module check script execution was successful. Output: {}", installSqlServerModuleScriptOutput);
