@@ -1155,8 +1155,7 @@ public class DatabaseService {
                                 StringUtils.join(oracleExecutionErrors, "\r\n")));
             }
 
-            String version = processService.extractOracleVersion(scriptOutput);
-            return version;
+            return processService.extractOracleVersion(scriptOutput);
         } finally {
             Utils.removeFilesSilently(rmList, null);
         }
@@ -1813,15 +1812,13 @@ public class DatabaseService {
     public String getMysqldVersion(Configuration configuration) throws IOException, InterruptedException {
         String mysqldVersionCommand = MessageFormat.format("{0}sbin/mysqld -V", configuration.getMysqlRdsParameters().getMysqlBinariesPath());
         String mysqldVersionCommandOutput = CommandLineExecutor.executeBashCommand(mysqldVersionCommand, false, configuration.getGiStatus());
-        String mysqldVersion = parseDbVersionFromLastLine(mysqldVersionCommandOutput);
-        return mysqldVersion;
+        return parseDbVersionFromLastLine(mysqldVersionCommandOutput);
     }
 
     public String getMysqlshVersion(Configuration configuration) throws IOException, InterruptedException {
         String mysqlshVersionCommand = MessageFormat.format("{0}bin/mysqlsh -V", configuration.getMysqlRdsParameters().getShellBinariesPath());
         String mysqlshVersionCommandOutput = CommandLineExecutor.executeBashCommand(mysqlshVersionCommand, false, configuration.getGiStatus());
-        String mysqlshVersion = parseDbVersionFromLastLine(mysqlshVersionCommandOutput);
-        return mysqlshVersion;
+        return parseDbVersionFromLastLine(mysqlshVersionCommandOutput);
     }
 
     public int getBinaryLogsRetentionRdsMysqlDb(@NotNull @Valid MysqlRdsConnectivityParameters connectivityParameters) {
@@ -1910,8 +1907,7 @@ public class DatabaseService {
         try (Connection conn = DriverManager.getConnection(jdbcUrl, dbProperties);
              Statement st = conn.createStatement()) {
             try (ResultSet rs = st.executeQuery(dbVendor.getValidationSql())) {
-                DbPingResponse response = new DbPingResponse(rs.next(), null);
-                return response;
+                return new DbPingResponse(rs.next(), null);
             }
         } catch (Exception e) {
             logger.error("GI DB check connectivity has been failed: {}", e.getMessage());
