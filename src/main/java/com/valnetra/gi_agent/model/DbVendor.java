@@ -7,17 +7,17 @@ public enum DbVendor {
     POSTGRES("jdbc:postgresql://%s:%d/%s", "SELECT 1 AS dummy_column"),
     MSSQL("jdbc:sqlserver://%s:%d;databaseName=%s", "SELECT 1 AS dummy_column");
 
-    private final String jdbcUtrTemplate;
+    private final String jdbcUrlTemplate;
     private final String validationSql;
 
-    DbVendor(String jdbcUtrTemplate, String validationSql) {
-        this.jdbcUtrTemplate = jdbcUtrTemplate;
+    DbVendor(String jdbcUrlTemplate, String validationSql) {
+        this.jdbcUrlTemplate = jdbcUrlTemplate;
         this.validationSql = validationSql;
 
     }
 
-    public String getJdbcUtrTemplate() {
-        return jdbcUtrTemplate;
+    public String getJdbcUrlTemplate() {
+        return jdbcUrlTemplate;
     }
 
     public String getValidationSql() {

@@ -1903,7 +1903,7 @@ public class DatabaseService {
             throw new AgentException("DbVendor cannot be null");
         }
         String host = SystemUtils.IS_OS_AIX ? "0.0.0.0" : databaseConfiguration.getHost();
-        String jdbcUrl = String.format(dbVendor.getJdbcUtrTemplate(), host, databaseConfiguration.getPort(), databaseConfiguration.getSid());
+        String jdbcUrl = String.format(dbVendor.getJdbcUrlTemplate(), host, databaseConfiguration.getPort(), databaseConfiguration.getSid());
         try (Connection conn = DriverManager.getConnection(jdbcUrl, dbProperties);
              Statement st = conn.createStatement()) {
             try (ResultSet rs = st.executeQuery(dbVendor.getValidationSql())) {
