@@ -565,11 +565,11 @@ public class DatabaseService {
             PostgresVariables postgresVariables = dbBackupRequest.getPostgresVariables();
 
             boolean isPrimaryDb = isPrimaryPostgresDb(postgresVariables);
-            String mayorDbVersion = dbBackupRequest.getPostgresVariables().getMayorDbVersion();
+            String majorDbVersion = dbBackupRequest.getPostgresVariables().getMayorDbVersion();
              String procedureStart = "pg_start_backup('');";
              String procedureStop = "pg_stop_backup();";
-            if (StringUtils.isNotBlank(mayorDbVersion)) {
-                int version = Integer.parseInt(mayorDbVersion);
+            if (StringUtils.isNotBlank(majorDbVersion)) {
+                int version = Integer.parseInt(majorDbVersion);
                 // PostgreSQL 15 and 16 uses pg_backup_start and pg_backup_stop procedures
                 if (version == 15 || version == 16) {
                     procedureStart = "pg_backup_start('');";
