@@ -998,8 +998,8 @@ public class ProcessService {
 		if (StringUtils.isNotBlank(testFileContent)) {
 			testFileContent = testFileContent.replaceAll("\n", ""); // remove line breaks
 		}
-		if (!"Test S3 access from RDS".equals(testFileContent)) {
-			throw new AgentException(MessageFormat.format("Test file content read error. Expect:''{0}'' to be equal to ''{1}'' ", "Test S3 access from RDS", testFileContent));
+		if (!TEST_FILE_CONTENT_ORIGINAL_TEXT.equals(testFileContent)) {
+			throw new AgentException(MessageFormat.format("Test file content read error. Expect:''{0}'' to be equal to ''{1}'' ", TEST_FILE_CONTENT_ORIGINAL_TEXT, testFileContent));
 		}
 
 		List<String> rmList = new ArrayList<>();
@@ -1041,8 +1041,8 @@ public class ProcessService {
 		if (StringUtils.isNotBlank(testFileContent)) {
 			testFileContent = testFileContent.replaceAll("\n", ""); // remove line breaks
 		}
-		if (StringUtils.isBlank(testFileContent) || !testFileContent.equals("Test S3 access from RDS")) {
-			throw new AgentException(MessageFormat.format("Test file content read error. Expect:`{0}` to be equal to `{1}` ", "Test S3 access from RDS", testFileContent));
+		if (StringUtils.isBlank(testFileContent) || !testFileContent.equals(TEST_FILE_CONTENT_ORIGINAL_TEXT)) {
+			throw new AgentException(MessageFormat.format("Test file content read error. Expect:`{0}` to be equal to `{1}` ", TEST_FILE_CONTENT_ORIGINAL_TEXT, testFileContent));
 		}
 		configuration.getGiStatus().addLogMessage(MessageFormat
 				.format("Verification #7 [OK] Transfer test file ''{0}'' from backup directory to S3 ''{1}'' completed successfully", testFilename, testFilePath));
@@ -1398,16 +1398,16 @@ public class ProcessService {
 
                 if (oneFileCopy) {
                     String logsInRow = StringUtils.join(logLines, "\r\n");
-                    copyInProgress = !StringUtils.containsIgnoreCase(logsInRow, "The task finished successfully");
-                    failed = StringUtils.containsIgnoreCase(logsInRow, "The task failed");
+                    copyInProgress = !StringUtils.containsIgnoreCase(logsInRow, THE_TASK_FINISHED_SUCCESSFULLY_PREFIX);
+                    failed = StringUtils.containsIgnoreCase(logsInRow, THE_TASK_FAILED_PREFIX);
                 } else if (!logEntries.isEmpty()) {
                     String lastLine = logLines.get(logLines.size() - 1);
-                    copyInProgress = !StringUtils.containsIgnoreCase(lastLine, "The task finished successfully");
-                    failed = StringUtils.containsIgnoreCase(lastLine, "The task failed");
+                    copyInProgress = !StringUtils.containsIgnoreCase(lastLine, THE_TASK_FINISHED_SUCCESSFULLY_PREFIX);
+                    failed = StringUtils.containsIgnoreCase(lastLine, THE_TASK_FAILED_PREFIX);
                 }
                 if (failed) {
                     logLines.forEach((log -> {
-                        boolean isError = StringUtils.containsIgnoreCase(log, "[ERROR]") || StringUtils.containsIgnoreCase(log, "The task failed");
+                        boolean isError = StringUtils.containsIgnoreCase(log, "[ERROR]") || StringUtils.containsIgnoreCase(log, THE_TASK_FAILED_PREFIX);
                         String level = isError ? "ERROR" : "INFO";
                         log = log.substring(log.indexOf("] ") + 1).trim();
                         configuration.getGiStatus().addLogMessage(log, level);
@@ -2025,7 +2025,7 @@ public class ProcessService {
         }
         try(Connection connection = DBUtils.openLocalJdbcConnection(configuration.getDatabaseConfiguration(), null);
             Statement statement = connection.createStatement();
-            ResultSet rs = statement.executeQuery("SELECT VALUE FROM V$PARAMETER WHERE NAME = 'wallet_root'")
+            ResultSet rs = statement.executeQuery(WALLET_ROOT_SQL)
         ) {
             if (rs.next()) {
                 walletPath = rs.getString("VALUE");
@@ -3244,7 +3244,7 @@ public class ProcessService {
                 .buildGetOracleProcessesCommand());
 
         String oracleProcessesList = CommandLineExecutor.executeCommandLine(getDbProcessesCommandAsOsUser, true, null);
-        String searchProcessName = "ora_pmon_" + searchSid;
+        String searchProcessName = ORACLE_PROCESS_PREFIX + searchSid;
         // Expects "name pid" lines. Only lines with exactly two whitespace-separated columns whose
         // name equals ora_pmon_<sid>, ignoring case, count. Returns 0 when no line matches.
         return Arrays.stream(oracleProcessesList.split("\\r?\\n")).map(s -> {
@@ -3529,7 +3529,7 @@ public class ProcessService {
 				}
 			}
 			// create test file in db directory
-			String testFileContent = "Test S3 access from RDS";
+			String testFileContent = TEST_FILE_CONTENT_ORIGINAL_TEXT;
 			try (PreparedStatement statement = connection.prepareStatement(
 					"declare\n" + "my_file utl_file.file_type;\n" + "f_name varchar2(32) := ?;\n"
 							+ "dir_name varchar2(32) := ?;\n" + "str_var varchar2(32) := ?;\n" + "begin\n"
