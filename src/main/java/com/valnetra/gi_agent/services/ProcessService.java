@@ -646,7 +646,7 @@ public class ProcessService {
         // This builds the same "{target}/DB" path as dbPath, so that directory appears twice in
         // mkdirList. Example for target /mnt/x and SID ORCL: the audit directory is
         // /mnt/x/DB/admin/ORCL/adump and the FRA directory is /mnt/x/DB/FRA.
-        final String dataDirectory = MessageFormat.format("{0}/{1}", targetPath, "DB");
+        final String dataDirectory = MessageFormat.format("{0}/{1}", targetPath, DBUtils.DB_DATA_FOLDER);
         final String auditFileDestDirectory = MessageFormat.format(
                 "{0}/admin/{1}/adump", dataDirectory, configuration.getDatabaseConfiguration().getDbSid()
         );
@@ -686,21 +686,21 @@ public class ProcessService {
         final String passwordFiletContent =
             MessageFormat.format("{0}:{1}", awsParameters.getCredentialsAccessKeyId(), awsParameters.getCredentialsSecretAccessKey());
 
-        createFileAsUser(configuration, "/etc/passwd-s3fs", passwordFiletContent, true);
+        createFileAsUser(configuration, DBUtils.AWS_PASSWD_S3FS_PATH, passwordFiletContent, true);
 
-        configuration.getGiStatus().addLogMessage(MessageFormat.format("''{0}'' password file created successfully", "/etc/passwd-s3fs"));
+        configuration.getGiStatus().addLogMessage(MessageFormat.format("''{0}'' password file created successfully", DBUtils.AWS_PASSWD_S3FS_PATH));
 
         // Ownership moves to the OS user and the oinstall group before the mode change, so that
         // user can read the file once it is restricted.
-        final String changeOwnerForPasswdS3FsCommand = GenericCommandBuilder.changeOwnerCommand(osUser, osGroup, "/etc/passwd-s3fs");
+        final String changeOwnerForPasswdS3FsCommand = GenericCommandBuilder.changeOwnerCommand(osUser, osGroup, DBUtils.AWS_PASSWD_S3FS_PATH);
         CommandLineExecutor.executeBashCommand(changeOwnerForPasswdS3FsCommand, configuration);
         // 600 leaves read and write to the owner only. s3fs rejects a password file that other
         // users can read.
-        changeFileMod("/etc/passwd-s3fs", 600);
+        changeFileMod(DBUtils.AWS_PASSWD_S3FS_PATH, 600);
         configuration.getGiStatus()
                      .addLogMessage(MessageFormat.format(
                          "Change owner of ''{0}'' to {1}:{2} completed successfully",
-                         "/etc/passwd-s3fs",
+                         DBUtils.AWS_PASSWD_S3FS_PATH,
                          osUser,
                          osGroup
                      ))
@@ -1127,9 +1127,9 @@ public class ProcessService {
 			changeFileMod(databaseInfoScript);
 			rmList.add(databaseInfoScript.getAbsolutePath());
 
-			String databaseInfoScriptRunCommand = MessageFormat.format("{0} ''{1}'' ''{2}''", databaseInfoScript.getAbsolutePath(), "DUMMY",
+			String databaseInfoScriptRunCommand = MessageFormat.format("{0} ''{1}'' ''{2}''", databaseInfoScript.getAbsolutePath(), DBUtils.RDS_DUMMY_DB_NAME,
 					configuration.getDatabaseConfiguration().getDbHomeDir());
-			String recoverDatabaseScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), "DUMMY",
+			String recoverDatabaseScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), DBUtils.RDS_DUMMY_DB_NAME,
 					configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleBase(), configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleHome(),
 					databaseInfoScriptRunCommand);
 
@@ -1160,7 +1160,7 @@ public class ProcessService {
 			}
 			String timezonePhysicalFileCommand = MessageFormat.format("export ver={0} ; ls $ORACLE_HOME/oracore/zoneinfo/timezone_$ver.dat | wc -l", rdsInfo.getTimezone());
 
-			String timezonePhysicalFileCommandAsOsUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), "DUMMY",
+			String timezonePhysicalFileCommandAsOsUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), DBUtils.RDS_DUMMY_DB_NAME,
 					configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleBase(), configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleHome(),
 					timezonePhysicalFileCommand);
 
@@ -1254,7 +1254,7 @@ public class ProcessService {
 
 			final String s3FsMountCommand = (configuration.getAwsParameters().isAuthenticationByCredentials())
 					? MessageFormat.format("s3fs {0} {1} -o passwd_file={2} -o allow_other -o umask=0007,uid={3} -o compat_dir",
-							shellQuote(configuration.getAwsParameters().getS3BucketName()), shellQuote(configuration.getAwsParameters().getS3LocalMountPath()), "/etc/passwd-s3fs", osUserUidOutput)
+							shellQuote(configuration.getAwsParameters().getS3BucketName()), shellQuote(configuration.getAwsParameters().getS3LocalMountPath()), DBUtils.AWS_PASSWD_S3FS_PATH, osUserUidOutput)
 
 					: MessageFormat.format("s3fs {0} {1} -o iam_role={2} -o allow_other -o umask=0007,uid={3} -o compat_dir", shellQuote(configuration.getAwsParameters().getS3BucketName()),
 							shellQuote(configuration.getAwsParameters().getS3LocalMountPath()), shellQuote(configuration.getAwsParameters().getIamRole()), osUserUidOutput);
@@ -1435,7 +1435,7 @@ public class ProcessService {
         Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
         List<String> rmList = new ArrayList<>();
         String scriptsPath = MessageFormat.format("{0}/scripts", configuration.getMountConfiguration().getTarget());
-        String dataFolder = MessageFormat.format("{0}/{1}", configuration.getMountConfiguration().getTarget(), "DB");
+        String dataFolder = MessageFormat.format("{0}/{1}", configuration.getMountConfiguration().getTarget(), DBUtils.DB_DATA_FOLDER);
         String sqlplusWrapperScriptPath = scriptsPath + "/sqlplus_wrapper.sh";
         String tempSpfilePath = MessageFormat.format("{0}/spfile_{1}", scriptsPath, configuration.getGiid());
         String pfilePath = MessageFormat.format("{0}/init{1}.ora", dataFolder, configuration.getDatabaseConfiguration().getDbSid().toUpperCase());
@@ -1452,14 +1452,14 @@ public class ProcessService {
             changeFileMod(recoverDatabaseScript);
             String recoverDatabaseScriptRunCommand = MessageFormat.format("{0} ''{1}'' ''{2}'' ''{3}'' ''{4}'' ''{5}'' ''{6}''",
                     recoverDatabaseScript.getAbsolutePath(),
-                    "DUMMY",
+                    DBUtils.RDS_DUMMY_DB_NAME,
                     configuration.getDatabaseConfiguration().getDbHomeDir(),
                     configuration.getAwsParameters().buildFullS3fsPath(),
                     spfileName,
                     tempSpfilePath,
                     pfilePath
             );
-            String recoverDatabaseScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), "DUMMY",
+            String recoverDatabaseScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), DBUtils.RDS_DUMMY_DB_NAME,
                     configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleBase(),
                     configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleHome(),
                     recoverDatabaseScriptRunCommand
@@ -1606,7 +1606,7 @@ public class ProcessService {
     private void createDummyDbFilesOnZfsDirectory(Configuration configuration, String directory) throws IOException {
         String dummyInitOraPath = MessageFormat.format("{0}/admin/{1}/adump", directory, configuration.getOracleRdsParameters().getServiceName().toUpperCase());
         createDirectoryAsUser(dummyInitOraPath, configuration.getDatabaseConfiguration().getOsUser());
-        File dummyInitOraFile = new File(MessageFormat.format("{0}/dbs/init{1}.ora", configuration.getDatabaseConfiguration().getDbHomeDir(), "DUMMY"));
+        File dummyInitOraFile = new File(MessageFormat.format("{0}/dbs/init{1}.ora", configuration.getDatabaseConfiguration().getDbHomeDir(), DBUtils.RDS_DUMMY_DB_NAME));
         String dummyInitOraContent = MessageFormat.format(
                 "*.SGA_TARGET=1G\n" +
                         "*.SGA_MAX_SIZE=1G\n" +
@@ -1619,7 +1619,7 @@ public class ProcessService {
                 dummyInitOraPath
                 );
         configuration.getGiStatus().addLogMessage("Command[createDummyDbFilesOnZfsDirectory]: Write " + dummyInitOraContent + " into "
-                + MessageFormat.format("{0}/dbs/init{1}.ora", configuration.getDatabaseConfiguration().getDbHomeDir(), "DUMMY"));
+                + MessageFormat.format("{0}/dbs/init{1}.ora", configuration.getDatabaseConfiguration().getDbHomeDir(), DBUtils.RDS_DUMMY_DB_NAME));
         FileUtils.writeStringToFile(dummyInitOraFile, dummyInitOraContent, StandardCharsets.UTF_8);
     }
 
