@@ -578,7 +578,7 @@ public class ProcessService {
                     fileName
             );
             do {
-                TimeUnit.SECONDS.sleep(1);
+                TimeUnit.SECONDS.sleep(CROSSCHECK_ARCHIVED_LOGS_DELAY_SEC);
                 configuration.getGiStatus().addLogMessage("Command[CROSSCHECK_ARCHIVELOG]: " + textCommand);
                 // A failed read is logged and the loop goes on. The failure still uses up one
                 // attempt.
@@ -605,7 +605,7 @@ public class ProcessService {
             // line containing "recovery manager complete" (matched case-insensitively).
             if (checkInProgress) {
                 throw new AgentException(MessageFormat.format("Crosscheck archived logs did not completed after {0} seconds.",
-                                                              CROSSCHECK_ARCHIVED_LOGS_ATTEMPTS * 1));
+                                                              CROSSCHECK_ARCHIVED_LOGS_ATTEMPTS * CROSSCHECK_ARCHIVED_LOGS_DELAY_SEC));
             }
 
             configuration.getGiStatus()
@@ -1386,7 +1386,7 @@ public class ProcessService {
             boolean failed = false;
             do {
                 logLines.clear();
-                TimeUnit.SECONDS.sleep(oneFileCopy ? 1 : S3_COPY_SLEEP_DELAY_SEC);
+                TimeUnit.SECONDS.sleep(oneFileCopy ? S3_TEST_COPY_SLEEP_DELAY_SEC : S3_COPY_SLEEP_DELAY_SEC);
                 logLines = new ArrayList<>();
                 ResultSet logsResultSet = statement.executeQuery(
                         MessageFormat.format("SELECT text FROM table(rdsadmin.rds_file_util.read_text_file(''BDUMP'',''dbtask-{0}.log''))", taskId));
@@ -1420,7 +1420,7 @@ public class ProcessService {
 
             if (copyInProgress) {
                 throw new AgentException(MessageFormat.format("S3 copy did not completed after {0} seconds.",
-                        S3_COPY_WAIT_ATTEMPTS * (oneFileCopy ? 1 : S3_COPY_SLEEP_DELAY_SEC)));
+                        S3_COPY_WAIT_ATTEMPTS * (oneFileCopy ? S3_TEST_COPY_SLEEP_DELAY_SEC : S3_COPY_SLEEP_DELAY_SEC)));
             }
         } catch (Exception e) {
             String msg = MessageFormat.format("Failed to read list of files in pump directory . Message: ''{0}''",
