@@ -1086,8 +1086,8 @@ public class ProcessService {
 	private void verifyForceLoggingIsEnabledInRds(Configuration configuration, Connection connection) {
 		configuration.getGiStatus().addLogMessage("Starting verification #4: Force logging in Rds");
 
-		boolean isForceLoginEnabled = isForceLoginEnabled(connection);
-		if (!isForceLoginEnabled) {
+		boolean isForceLoggingEnabled = isForceLoggingEnabled(connection);
+		if (!isForceLoggingEnabled) {
 			throw new AgentException("Force logging is not enabled in RDS. To enable it execute following command:\n"
 					+ "exec rdsadmin.rdsadmin_util.force_logging(p_enable => true);");
 		}
@@ -3349,21 +3349,21 @@ public class ProcessService {
     }
 
 
-    private boolean isForceLoginEnabled(Connection connection) {
+    private boolean isForceLoggingEnabled(Connection connection) {
         try (Statement statement = connection.createStatement()) {
             ResultSet rs = statement.executeQuery("SELECT force_logging FROM v$database");
-            String forceLoginStatus = null;
+            String forceLoggingStatus = null;
             if (rs.next()) {
-                forceLoginStatus = rs.getString(1);
+                forceLoggingStatus = rs.getString(1);
             }
 
-            if (StringUtils.isBlank(forceLoginStatus)) {
+            if (StringUtils.isBlank(forceLoggingStatus)) {
                 throw new AgentException("Failed to check force login status. Unexpected empty output");
             }
 
             // Accepts YES in any case. A missing row fails with an exception rather than returning
             // false.
-            return forceLoginStatus.equalsIgnoreCase("YES");
+            return forceLoggingStatus.equalsIgnoreCase("YES");
         } catch (Exception e) {
             throw new AgentException(MessageFormat.format(
                     "Failed to check force login status. Message: ''{0}''",
