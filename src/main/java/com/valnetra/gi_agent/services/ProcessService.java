@@ -683,10 +683,10 @@ public class ProcessService {
         final AWSParameters awsParameters = configuration.getAwsParameters();
         // One line in the form accessKeyId:secretAccessKey, the credential format s3fs reads from
         // its password file.
-        final String passwordFiletContent =
+        final String passwordFileContent =
             MessageFormat.format("{0}:{1}", awsParameters.getCredentialsAccessKeyId(), awsParameters.getCredentialsSecretAccessKey());
 
-        createFileAsUser(configuration, DBUtils.AWS_PASSWD_S3FS_PATH, passwordFiletContent, true);
+        createFileAsUser(configuration, DBUtils.AWS_PASSWD_S3FS_PATH, passwordFileContent, true);
 
         configuration.getGiStatus().addLogMessage(MessageFormat.format("''{0}'' password file created successfully", DBUtils.AWS_PASSWD_S3FS_PATH));
 
@@ -722,13 +722,13 @@ public class ProcessService {
         long stagingOraclePidFirst = getOraclePmonPid(configuration.getDatabaseConfiguration().getOsUser(),
                                                       configuration.getDatabaseConfiguration().getDbSid());
         if (stagingOraclePidFirst == 0) {
-            String sqlPlusShutdownCommand = GenericCommandBuilder.buildSqlPlusCommand(configuration.getDatabaseConfiguration(),
+            String sqlPlusStartupCommand = GenericCommandBuilder.buildSqlPlusCommand(configuration.getDatabaseConfiguration(),
                                                                 GenericCommandBuilder.START_DB_COMMAND);
 
-            String dbUniqueNameScriptOutput = CommandLineExecutor.executeBashCommand(sqlPlusShutdownCommand, configuration);
+            String sqlPlusStartupOutput = CommandLineExecutor.executeBashCommand(sqlPlusStartupCommand, configuration);
 
             // No exclusion list is passed, so no error codes are excluded from the check.
-            List<String> scriptErrors = getAnyErrorLines(dbUniqueNameScriptOutput, null);
+            List<String> scriptErrors = getAnyErrorLines(sqlPlusStartupOutput, null);
 
             if (!scriptErrors.isEmpty()) {
                 throw new AgentException(MessageFormat.format(
@@ -1129,11 +1129,11 @@ public class ProcessService {
 
 			String databaseInfoScriptRunCommand = MessageFormat.format("{0} ''{1}'' ''{2}''", databaseInfoScript.getAbsolutePath(), DBUtils.RDS_DUMMY_DB_NAME,
 					configuration.getDatabaseConfiguration().getDbHomeDir());
-			String recoverDatabaseScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), DBUtils.RDS_DUMMY_DB_NAME,
+			String databaseInfoScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), DBUtils.RDS_DUMMY_DB_NAME,
 					configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleBase(), configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleHome(),
 					databaseInfoScriptRunCommand);
 
-			String databaseInfoScriptOutput = CommandLineExecutor.executeCommandLine(recoverDatabaseScriptRunCommandAsDummyUser, true, configuration.getGiStatus());
+			String databaseInfoScriptOutput = CommandLineExecutor.executeCommandLine(databaseInfoScriptRunCommandAsDummyUser, true, configuration.getGiStatus());
 			List<String> errorLines = getErrorLines(databaseInfoScriptOutput, new ArrayList<String>(), true, true, false, false);
 			if (!errorLines.isEmpty()) {
 				String msg = MessageFormat.format("get_psu.sh script execution errors: {0}", StringUtils.join(errorLines, "; "));
@@ -1240,8 +1240,8 @@ public class ProcessService {
 		if (StringUtils.isBlank(mountDetails)) {
 			createDirectory(configuration.getAwsParameters().getS3LocalMountPath(), true);
 
-			String changeOwnerForPasswdS3FsCommand = GenericCommandBuilder.changeOwnerCommand(osUser, "dba", configuration.getAwsParameters().getS3LocalMountPath());
-			CommandLineExecutor.executeBashCommand(changeOwnerForPasswdS3FsCommand, configuration);
+			String changeOwnerForS3MountPathCommand = GenericCommandBuilder.changeOwnerCommand(osUser, "dba", configuration.getAwsParameters().getS3LocalMountPath());
+			CommandLineExecutor.executeBashCommand(changeOwnerForS3MountPathCommand, configuration);
 
 			String osUserUidCommand = "id -u " + shellQuote(osUser);
 
@@ -1786,19 +1786,19 @@ public class ProcessService {
         try(Connection connection = DBUtils.openOracleJdbcConnection(oracleRdsParameters.getHostname(), oracleRdsParameters.getPort(), oracleRdsParameters.getServiceName(), oracleRdsParameters.getUser(), oracleRdsParameters.getPassword()) ) {
             try(Statement statement = connection.createStatement();
                 ResultSet rs = DBUtils.getSpfileNameQuery(statement, configuration)) {
-                String taskId = null;
+                String spfileName = null;
                 // Only the first column of the first row is read. No row or a null value both end
                 // in an AgentException, which the catch below then wraps again. Try-with-resources
                 // closes the result set, the statement and the connection.
                 if (rs.next()) {
-                    taskId = rs.getString(1);
+                    spfileName = rs.getString(1);
                 }
-                if (taskId == null) {
+                if (spfileName == null) {
                     String msg = "Empty response for spfile query";
                     logger.error(msg);
                     throw new AgentException(msg);
                 }
-                return taskId;
+                return spfileName;
             }
         } catch (Exception e) {
             String msg = MessageFormat.format("Failed to read spfile name. Message: ''{0}''", e.getMessage());
@@ -2005,10 +2005,10 @@ public class ProcessService {
             logger.debug("Found wallet path {} based on WALLET_ROOT", walletPathBasedOnWalletRoot);
             return new WalletConfiguration(walletPathBasedOnWalletRoot, WalletConfiguration.WalletSource.WALLET_ROOT);
         }
-        String walletPathBasedOnSqlNewOraFile = getWalletPathBasedOnSqlnetOraFile(configuration);
-        if (StringUtils.isNotBlank(walletPathBasedOnSqlNewOraFile)){
-            logger.debug("Found wallet path {} based on SQLNETORAFILE", walletPathBasedOnSqlNewOraFile);
-            return new WalletConfiguration(walletPathBasedOnSqlNewOraFile, WalletConfiguration.WalletSource.SQLNET);
+        String walletPathBasedOnSqlnetOraFile = getWalletPathBasedOnSqlnetOraFile(configuration);
+        if (StringUtils.isNotBlank(walletPathBasedOnSqlnetOraFile)){
+            logger.debug("Found wallet path {} based on SQLNETORAFILE", walletPathBasedOnSqlnetOraFile);
+            return new WalletConfiguration(walletPathBasedOnSqlnetOraFile, WalletConfiguration.WalletSource.SQLNET);
         }
         return null;
     }
@@ -2146,14 +2146,14 @@ public class ProcessService {
 
 
     /**
-     * Overload that creates the file through the shell as osUSer first, so the file gets that
+     * Overload that creates the file through the shell as osUser first, so the file gets that
      * user's ownership. The content is then written by this process.
      */
-    private String createFileByCommandLine(Configuration configuration, String osUSer, String scriptFilePath, String scriptFileContent)
+    private String createFileByCommandLine(Configuration configuration, String osUser, String scriptFilePath, String scriptFileContent)
             throws AgentException, IOException, InterruptedException {
         // create empty file using user permissions
         String createFileCommand = GenericCommandBuilder.buildCreateEmptyFileCommand(scriptFilePath);
-        String createFileCommandAsOracleUser = GenericCommandBuilder.buildBashExecuteAsUser(osUSer, createFileCommand);
+        String createFileCommandAsOracleUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, createFileCommand);
         configuration.getGiStatus().addLogMessage("Executing create empty file by command line: "+createFileCommandAsOracleUser);
         String commandOutput = CommandLineExecutor.executeCommandLine(createFileCommandAsOracleUser);
         configuration.getGiStatus().addLogMessage("Create file by command line output: "+commandOutput);
@@ -3328,18 +3328,18 @@ public class ProcessService {
 
             try (Statement statement = connection.createStatement()) {
                 ResultSet rs = statement.executeQuery("select 1 from dual");
-                String forceLoginStatus = null;
+                String result = null;
                 if (rs.next()) {
-                    forceLoginStatus = rs.getString(1);
+                    result = rs.getString(1);
                 }
 
-                if (StringUtils.isBlank(forceLoginStatus)) {
+                if (StringUtils.isBlank(result)) {
                     throw new AgentException("Failed to check JDBC connection. Unexpected empty output");
                 }
 
                 // Returns true only for the value "1". Any failure, including the empty-result
                 // AgentException above, is rethrown wrapped in one message.
-                return forceLoginStatus.equals("1");
+                return result.equals("1");
             }
         } catch (Exception e) {
             throw new AgentException(MessageFormat.format(
@@ -3689,9 +3689,9 @@ public class ProcessService {
 
 
 	public List<Long> getPgInstancePid(Configuration configuration, String processName) throws Exception {
-		String mysqlProcessesList = getPgGiProcesses(processName, configuration.getMountConfiguration().getTarget(),
+		String pgProcessesList = getPgGiProcesses(processName, configuration.getMountConfiguration().getTarget(),
 				configuration.getPgNativeBackupParameters().getStagingDbParameters().getOsUser(), configuration.getGiStatus());
-		return extractMultiplePidFromGrepOutput(configuration, mysqlProcessesList);
+		return extractMultiplePidFromGrepOutput(configuration, pgProcessesList);
 	}
 
 
@@ -3720,8 +3720,8 @@ public class ProcessService {
 	 * Same parsing as extractPidFromGrepOutput, but keeps every match; the result is an empty list
 	 * when none match.
 	 */
-	private List<Long> extractMultiplePidFromGrepOutput(Configuration configuration, String mysqlProcessesList) {
-		return Arrays.stream(mysqlProcessesList.split("\\r?\\n"))
+	private List<Long> extractMultiplePidFromGrepOutput(Configuration configuration, String processesList) {
+		return Arrays.stream(processesList.split("\\r?\\n"))
 				.map(s -> {
 					String[] columns = s.split("\\s+");
 					return (s.contains(configuration.getMountConfiguration().getTarget())
