@@ -1391,7 +1391,7 @@ public class ProcessService {
                 ResultSet logsResultSet = statement.executeQuery(
                         MessageFormat.format("SELECT text FROM table(rdsadmin.rds_file_util.read_text_file(''BDUMP'',''dbtask-{0}.log''))", taskId));
                 while (logsResultSet.next()) {
-                    logLines.add((logsResultSet.getString("TEXT")));
+                    logLines.add(logsResultSet.getString("TEXT"));
                 }
 
                 List<S3UploadStatusParser.LogEntry> logEntries = S3UploadStatusParser.parseLogLines(logLines);
@@ -1406,12 +1406,12 @@ public class ProcessService {
                     failed = StringUtils.containsIgnoreCase(lastLine, THE_TASK_FAILED_PREFIX);
                 }
                 if (failed) {
-                    logLines.forEach((log -> {
+                    logLines.forEach(log -> {
                         boolean isError = StringUtils.containsIgnoreCase(log, "[ERROR]") || StringUtils.containsIgnoreCase(log, THE_TASK_FAILED_PREFIX);
                         String level = isError ? "ERROR" : "INFO";
                         log = log.substring(log.indexOf("] ") + 1).trim();
                         configuration.getGiStatus().addLogMessage(log, level);
-                    }));
+                    });
                     String msg = "The 'copying to S3' task" + (StringUtils.isNotBlank(filename) ? " of file " + filename : "") + " failed.";
                     configuration.getGiStatus().addLogMessage(msg, "ERROR");
                     throw new AgentException(msg);
@@ -3619,7 +3619,7 @@ public class ProcessService {
 			if (oracleExecutionErrors.size() > 1) {
 				throw new AgentException(
 						MessageFormat.format("Oracle errors during extracting DB edition: {0}",
-								org.apache.commons.lang3.StringUtils.join(oracleExecutionErrors, "\r\n")));
+								StringUtils.join(oracleExecutionErrors, "\r\n")));
 			}
 			return getOracleEditionSelect(scriptOutput);
 		} finally {
@@ -3653,7 +3653,7 @@ public class ProcessService {
 		if (!dbaFiles.isEmpty()) {
 			String msg = MessageFormat.format("The DBA_DIRECTORY ''{0}'' directory is not empty! List of files:\r\n{1}",
 					configuration.getAwsParameters().getBackupDirectoryName(),
-					org.apache.commons.lang3.StringUtils.join(dbaFiles, "\r\n"));
+					StringUtils.join(dbaFiles, "\r\n"));
 			logger.error(msg);
 			throw new AgentException(msg);
 		} else {
@@ -3666,7 +3666,7 @@ public class ProcessService {
 			List<String> s3Files = Utils.listAllFilesInDir(localS3Path);
 			if (!s3Files.isEmpty()) {
 				String msg = MessageFormat.format("The local S3FS ''{0}'' directory is not empty! List of files:\r\n{1}", localS3Path,
-						org.apache.commons.lang3.StringUtils.join(s3Files, "\r\n"));
+						StringUtils.join(s3Files, "\r\n"));
 				logger.error(msg);
 				throw new AgentException(msg);
 			} else {
