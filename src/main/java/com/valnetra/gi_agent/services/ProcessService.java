@@ -578,7 +578,7 @@ public class ProcessService {
                     fileName
             );
             do {
-                TimeUnit.SECONDS.sleep(1);
+                TimeUnit.SECONDS.sleep(CROSSCHECK_ARCHIVED_LOGS_DELAY_SEC);
                 configuration.getGiStatus().addLogMessage("Command[CROSSCHECK_ARCHIVELOG]: " + textCommand);
                 // A failed read is logged and the loop goes on. The failure still uses up one
                 // attempt.
@@ -605,7 +605,7 @@ public class ProcessService {
             // line containing "recovery manager complete" (matched case-insensitively).
             if (checkInProgress) {
                 throw new AgentException(MessageFormat.format("Crosscheck archived logs did not completed after {0} seconds.",
-                                                              CROSSCHECK_ARCHIVED_LOGS_ATTEMPTS * 1));
+                                                              CROSSCHECK_ARCHIVED_LOGS_ATTEMPTS * CROSSCHECK_ARCHIVED_LOGS_DELAY_SEC));
             }
 
             configuration.getGiStatus()
@@ -646,7 +646,7 @@ public class ProcessService {
         // This builds the same "{target}/DB" path as dbPath, so that directory appears twice in
         // mkdirList. Example for target /mnt/x and SID ORCL: the audit directory is
         // /mnt/x/DB/admin/ORCL/adump and the FRA directory is /mnt/x/DB/FRA.
-        final String dataDirectory = MessageFormat.format("{0}/{1}", targetPath, "DB");
+        final String dataDirectory = MessageFormat.format("{0}/{1}", targetPath, DBUtils.DB_DATA_FOLDER);
         final String auditFileDestDirectory = MessageFormat.format(
                 "{0}/admin/{1}/adump", dataDirectory, configuration.getDatabaseConfiguration().getDbSid()
         );
@@ -683,24 +683,24 @@ public class ProcessService {
         final AWSParameters awsParameters = configuration.getAwsParameters();
         // One line in the form accessKeyId:secretAccessKey, the credential format s3fs reads from
         // its password file.
-        final String passwordFiletContent =
+        final String passwordFileContent =
             MessageFormat.format("{0}:{1}", awsParameters.getCredentialsAccessKeyId(), awsParameters.getCredentialsSecretAccessKey());
 
-        createFileAsUser(configuration, "/etc/passwd-s3fs", passwordFiletContent, true);
+        createFileAsUser(configuration, DBUtils.AWS_PASSWD_S3FS_PATH, passwordFileContent, true);
 
-        configuration.getGiStatus().addLogMessage(MessageFormat.format("''{0}'' password file created successfully", "/etc/passwd-s3fs"));
+        configuration.getGiStatus().addLogMessage(MessageFormat.format("''{0}'' password file created successfully", DBUtils.AWS_PASSWD_S3FS_PATH));
 
         // Ownership moves to the OS user and the oinstall group before the mode change, so that
         // user can read the file once it is restricted.
-        final String changeOwnerForPasswdS3FsCommand = GenericCommandBuilder.changeOwnerCommand(osUser, osGroup, "/etc/passwd-s3fs");
+        final String changeOwnerForPasswdS3FsCommand = GenericCommandBuilder.changeOwnerCommand(osUser, osGroup, DBUtils.AWS_PASSWD_S3FS_PATH);
         CommandLineExecutor.executeBashCommand(changeOwnerForPasswdS3FsCommand, configuration);
         // 600 leaves read and write to the owner only. s3fs rejects a password file that other
         // users can read.
-        changeFileMod("/etc/passwd-s3fs", 600);
+        changeFileMod(DBUtils.AWS_PASSWD_S3FS_PATH, 600);
         configuration.getGiStatus()
                      .addLogMessage(MessageFormat.format(
                          "Change owner of ''{0}'' to {1}:{2} completed successfully",
-                         "/etc/passwd-s3fs",
+                         DBUtils.AWS_PASSWD_S3FS_PATH,
                          osUser,
                          osGroup
                      ))
@@ -722,13 +722,13 @@ public class ProcessService {
         long stagingOraclePidFirst = getOraclePmonPid(configuration.getDatabaseConfiguration().getOsUser(),
                                                       configuration.getDatabaseConfiguration().getDbSid());
         if (stagingOraclePidFirst == 0) {
-            String sqlPlusShutdownCommand = GenericCommandBuilder.buildSqlPlusCommand(configuration.getDatabaseConfiguration(),
+            String sqlPlusStartupCommand = GenericCommandBuilder.buildSqlPlusCommand(configuration.getDatabaseConfiguration(),
                                                                 GenericCommandBuilder.START_DB_COMMAND);
 
-            String dbUniqueNameScriptOutput = CommandLineExecutor.executeBashCommand(sqlPlusShutdownCommand, configuration);
+            String sqlPlusStartupOutput = CommandLineExecutor.executeBashCommand(sqlPlusStartupCommand, configuration);
 
             // No exclusion list is passed, so no error codes are excluded from the check.
-            List<String> scriptErrors = getAnyErrorLines(dbUniqueNameScriptOutput, null);
+            List<String> scriptErrors = getAnyErrorLines(sqlPlusStartupOutput, null);
 
             if (!scriptErrors.isEmpty()) {
                 throw new AgentException(MessageFormat.format(
@@ -998,8 +998,8 @@ public class ProcessService {
 		if (StringUtils.isNotBlank(testFileContent)) {
 			testFileContent = testFileContent.replaceAll("\n", ""); // remove line breaks
 		}
-		if (!"Test S3 access from RDS".equals(testFileContent)) {
-			throw new AgentException(MessageFormat.format("Test file content read error. Expect:''{0}'' to be equal to ''{1}'' ", "Test S3 access from RDS", testFileContent));
+		if (!TEST_FILE_CONTENT_ORIGINAL_TEXT.equals(testFileContent)) {
+			throw new AgentException(MessageFormat.format("Test file content read error. Expect:''{0}'' to be equal to ''{1}'' ", TEST_FILE_CONTENT_ORIGINAL_TEXT, testFileContent));
 		}
 
 		List<String> rmList = new ArrayList<>();
@@ -1041,8 +1041,8 @@ public class ProcessService {
 		if (StringUtils.isNotBlank(testFileContent)) {
 			testFileContent = testFileContent.replaceAll("\n", ""); // remove line breaks
 		}
-		if (StringUtils.isBlank(testFileContent) || !testFileContent.equals("Test S3 access from RDS")) {
-			throw new AgentException(MessageFormat.format("Test file content read error. Expect:`{0}` to be equal to `{1}` ", "Test S3 access from RDS", testFileContent));
+		if (StringUtils.isBlank(testFileContent) || !testFileContent.equals(TEST_FILE_CONTENT_ORIGINAL_TEXT)) {
+			throw new AgentException(MessageFormat.format("Test file content read error. Expect:`{0}` to be equal to `{1}` ", TEST_FILE_CONTENT_ORIGINAL_TEXT, testFileContent));
 		}
 		configuration.getGiStatus().addLogMessage(MessageFormat
 				.format("Verification #7 [OK] Transfer test file ''{0}'' from backup directory to S3 ''{1}'' completed successfully", testFilename, testFilePath));
@@ -1086,8 +1086,8 @@ public class ProcessService {
 	private void verifyForceLoggingIsEnabledInRds(Configuration configuration, Connection connection) {
 		configuration.getGiStatus().addLogMessage("Starting verification #4: Force logging in Rds");
 
-		boolean isForceLoginEnabled = isForceLoginEnabled(connection);
-		if (!isForceLoginEnabled) {
+		boolean isForceLoggingEnabled = isForceLoggingEnabled(connection);
+		if (!isForceLoggingEnabled) {
 			throw new AgentException("Force logging is not enabled in RDS. To enable it execute following command:\n"
 					+ "exec rdsadmin.rdsadmin_util.force_logging(p_enable => true);");
 		}
@@ -1127,13 +1127,13 @@ public class ProcessService {
 			changeFileMod(databaseInfoScript);
 			rmList.add(databaseInfoScript.getAbsolutePath());
 
-			String databaseInfoScriptRunCommand = MessageFormat.format("{0} ''{1}'' ''{2}''", databaseInfoScript.getAbsolutePath(), "DUMMY",
+			String databaseInfoScriptRunCommand = MessageFormat.format("{0} ''{1}'' ''{2}''", databaseInfoScript.getAbsolutePath(), DBUtils.RDS_DUMMY_DB_NAME,
 					configuration.getDatabaseConfiguration().getDbHomeDir());
-			String recoverDatabaseScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), "DUMMY",
+			String databaseInfoScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), DBUtils.RDS_DUMMY_DB_NAME,
 					configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleBase(), configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleHome(),
 					databaseInfoScriptRunCommand);
 
-			String databaseInfoScriptOutput = CommandLineExecutor.executeCommandLine(recoverDatabaseScriptRunCommandAsDummyUser, true, configuration.getGiStatus());
+			String databaseInfoScriptOutput = CommandLineExecutor.executeCommandLine(databaseInfoScriptRunCommandAsDummyUser, true, configuration.getGiStatus());
 			List<String> errorLines = getErrorLines(databaseInfoScriptOutput, new ArrayList<String>(), true, true, false, false);
 			if (!errorLines.isEmpty()) {
 				String msg = MessageFormat.format("get_psu.sh script execution errors: {0}", StringUtils.join(errorLines, "; "));
@@ -1160,7 +1160,7 @@ public class ProcessService {
 			}
 			String timezonePhysicalFileCommand = MessageFormat.format("export ver={0} ; ls $ORACLE_HOME/oracore/zoneinfo/timezone_$ver.dat | wc -l", rdsInfo.getTimezone());
 
-			String timezonePhysicalFileCommandAsOsUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), "DUMMY",
+			String timezonePhysicalFileCommandAsOsUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), DBUtils.RDS_DUMMY_DB_NAME,
 					configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleBase(), configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleHome(),
 					timezonePhysicalFileCommand);
 
@@ -1240,8 +1240,8 @@ public class ProcessService {
 		if (StringUtils.isBlank(mountDetails)) {
 			createDirectory(configuration.getAwsParameters().getS3LocalMountPath(), true);
 
-			String changeOwnerForPasswdS3FsCommand = GenericCommandBuilder.changeOwnerCommand(osUser, "dba", configuration.getAwsParameters().getS3LocalMountPath());
-			CommandLineExecutor.executeBashCommand(changeOwnerForPasswdS3FsCommand, configuration);
+			String changeOwnerForS3MountPathCommand = GenericCommandBuilder.changeOwnerCommand(osUser, "dba", configuration.getAwsParameters().getS3LocalMountPath());
+			CommandLineExecutor.executeBashCommand(changeOwnerForS3MountPathCommand, configuration);
 
 			String osUserUidCommand = "id -u " + shellQuote(osUser);
 
@@ -1254,7 +1254,7 @@ public class ProcessService {
 
 			final String s3FsMountCommand = (configuration.getAwsParameters().isAuthenticationByCredentials())
 					? MessageFormat.format("s3fs {0} {1} -o passwd_file={2} -o allow_other -o umask=0007,uid={3} -o compat_dir",
-							shellQuote(configuration.getAwsParameters().getS3BucketName()), shellQuote(configuration.getAwsParameters().getS3LocalMountPath()), "/etc/passwd-s3fs", osUserUidOutput)
+							shellQuote(configuration.getAwsParameters().getS3BucketName()), shellQuote(configuration.getAwsParameters().getS3LocalMountPath()), DBUtils.AWS_PASSWD_S3FS_PATH, osUserUidOutput)
 
 					: MessageFormat.format("s3fs {0} {1} -o iam_role={2} -o allow_other -o umask=0007,uid={3} -o compat_dir", shellQuote(configuration.getAwsParameters().getS3BucketName()),
 							shellQuote(configuration.getAwsParameters().getS3LocalMountPath()), shellQuote(configuration.getAwsParameters().getIamRole()), osUserUidOutput);
@@ -1386,32 +1386,32 @@ public class ProcessService {
             boolean failed = false;
             do {
                 logLines.clear();
-                TimeUnit.SECONDS.sleep(oneFileCopy ? 1 : S3_COPY_SLEEP_DELAY_SEC);
+                TimeUnit.SECONDS.sleep(oneFileCopy ? S3_TEST_COPY_SLEEP_DELAY_SEC : S3_COPY_SLEEP_DELAY_SEC);
                 logLines = new ArrayList<>();
                 ResultSet logsResultSet = statement.executeQuery(
                         MessageFormat.format("SELECT text FROM table(rdsadmin.rds_file_util.read_text_file(''BDUMP'',''dbtask-{0}.log''))", taskId));
                 while (logsResultSet.next()) {
-                    logLines.add((logsResultSet.getString("TEXT")));
+                    logLines.add(logsResultSet.getString("TEXT"));
                 }
 
                 List<S3UploadStatusParser.LogEntry> logEntries = S3UploadStatusParser.parseLogLines(logLines);
 
                 if (oneFileCopy) {
                     String logsInRow = StringUtils.join(logLines, "\r\n");
-                    copyInProgress = !StringUtils.containsIgnoreCase(logsInRow, "The task finished successfully");
-                    failed = StringUtils.containsIgnoreCase(logsInRow, "The task failed");
+                    copyInProgress = !StringUtils.containsIgnoreCase(logsInRow, THE_TASK_FINISHED_SUCCESSFULLY_PREFIX);
+                    failed = StringUtils.containsIgnoreCase(logsInRow, THE_TASK_FAILED_PREFIX);
                 } else if (!logEntries.isEmpty()) {
                     String lastLine = logLines.get(logLines.size() - 1);
-                    copyInProgress = !StringUtils.containsIgnoreCase(lastLine, "The task finished successfully");
-                    failed = StringUtils.containsIgnoreCase(lastLine, "The task failed");
+                    copyInProgress = !StringUtils.containsIgnoreCase(lastLine, THE_TASK_FINISHED_SUCCESSFULLY_PREFIX);
+                    failed = StringUtils.containsIgnoreCase(lastLine, THE_TASK_FAILED_PREFIX);
                 }
                 if (failed) {
-                    logLines.forEach((log -> {
-                        boolean isError = StringUtils.containsIgnoreCase(log, "[ERROR]") || StringUtils.containsIgnoreCase(log, "The task failed");
+                    logLines.forEach(log -> {
+                        boolean isError = StringUtils.containsIgnoreCase(log, "[ERROR]") || StringUtils.containsIgnoreCase(log, THE_TASK_FAILED_PREFIX);
                         String level = isError ? "ERROR" : "INFO";
                         log = log.substring(log.indexOf("] ") + 1).trim();
                         configuration.getGiStatus().addLogMessage(log, level);
-                    }));
+                    });
                     String msg = "The 'copying to S3' task" + (StringUtils.isNotBlank(filename) ? " of file " + filename : "") + " failed.";
                     configuration.getGiStatus().addLogMessage(msg, "ERROR");
                     throw new AgentException(msg);
@@ -1420,7 +1420,7 @@ public class ProcessService {
 
             if (copyInProgress) {
                 throw new AgentException(MessageFormat.format("S3 copy did not completed after {0} seconds.",
-                        S3_COPY_WAIT_ATTEMPTS * (oneFileCopy ? 1 : S3_COPY_SLEEP_DELAY_SEC)));
+                        S3_COPY_WAIT_ATTEMPTS * (oneFileCopy ? S3_TEST_COPY_SLEEP_DELAY_SEC : S3_COPY_SLEEP_DELAY_SEC)));
             }
         } catch (Exception e) {
             String msg = MessageFormat.format("Failed to read list of files in pump directory . Message: ''{0}''",
@@ -1435,7 +1435,7 @@ public class ProcessService {
         Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
         List<String> rmList = new ArrayList<>();
         String scriptsPath = MessageFormat.format("{0}/scripts", configuration.getMountConfiguration().getTarget());
-        String dataFolder = MessageFormat.format("{0}/{1}", configuration.getMountConfiguration().getTarget(), "DB");
+        String dataFolder = MessageFormat.format("{0}/{1}", configuration.getMountConfiguration().getTarget(), DBUtils.DB_DATA_FOLDER);
         String sqlplusWrapperScriptPath = scriptsPath + "/sqlplus_wrapper.sh";
         String tempSpfilePath = MessageFormat.format("{0}/spfile_{1}", scriptsPath, configuration.getGiid());
         String pfilePath = MessageFormat.format("{0}/init{1}.ora", dataFolder, configuration.getDatabaseConfiguration().getDbSid().toUpperCase());
@@ -1452,14 +1452,14 @@ public class ProcessService {
             changeFileMod(recoverDatabaseScript);
             String recoverDatabaseScriptRunCommand = MessageFormat.format("{0} ''{1}'' ''{2}'' ''{3}'' ''{4}'' ''{5}'' ''{6}''",
                     recoverDatabaseScript.getAbsolutePath(),
-                    "DUMMY",
+                    DBUtils.RDS_DUMMY_DB_NAME,
                     configuration.getDatabaseConfiguration().getDbHomeDir(),
                     configuration.getAwsParameters().buildFullS3fsPath(),
                     spfileName,
                     tempSpfilePath,
                     pfilePath
             );
-            String recoverDatabaseScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), "DUMMY",
+            String recoverDatabaseScriptRunCommandAsDummyUser = GenericCommandBuilder.buildOracleBashExecuteAsUserWithParams(configuration.getDatabaseConfiguration().getOsUser(), DBUtils.RDS_DUMMY_DB_NAME,
                     configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleBase(),
                     configuration.getDatabaseConfiguration().toDatabaseVariables().getOracleHome(),
                     recoverDatabaseScriptRunCommand
@@ -1606,7 +1606,7 @@ public class ProcessService {
     private void createDummyDbFilesOnZfsDirectory(Configuration configuration, String directory) throws IOException {
         String dummyInitOraPath = MessageFormat.format("{0}/admin/{1}/adump", directory, configuration.getOracleRdsParameters().getServiceName().toUpperCase());
         createDirectoryAsUser(dummyInitOraPath, configuration.getDatabaseConfiguration().getOsUser());
-        File dummyInitOraFile = new File(MessageFormat.format("{0}/dbs/init{1}.ora", configuration.getDatabaseConfiguration().getDbHomeDir(), "DUMMY"));
+        File dummyInitOraFile = new File(MessageFormat.format("{0}/dbs/init{1}.ora", configuration.getDatabaseConfiguration().getDbHomeDir(), DBUtils.RDS_DUMMY_DB_NAME));
         String dummyInitOraContent = MessageFormat.format(
                 "*.SGA_TARGET=1G\n" +
                         "*.SGA_MAX_SIZE=1G\n" +
@@ -1619,7 +1619,7 @@ public class ProcessService {
                 dummyInitOraPath
                 );
         configuration.getGiStatus().addLogMessage("Command[createDummyDbFilesOnZfsDirectory]: Write " + dummyInitOraContent + " into "
-                + MessageFormat.format("{0}/dbs/init{1}.ora", configuration.getDatabaseConfiguration().getDbHomeDir(), "DUMMY"));
+                + MessageFormat.format("{0}/dbs/init{1}.ora", configuration.getDatabaseConfiguration().getDbHomeDir(), DBUtils.RDS_DUMMY_DB_NAME));
         FileUtils.writeStringToFile(dummyInitOraFile, dummyInitOraContent, StandardCharsets.UTF_8);
     }
 
@@ -1786,19 +1786,19 @@ public class ProcessService {
         try(Connection connection = DBUtils.openOracleJdbcConnection(oracleRdsParameters.getHostname(), oracleRdsParameters.getPort(), oracleRdsParameters.getServiceName(), oracleRdsParameters.getUser(), oracleRdsParameters.getPassword()) ) {
             try(Statement statement = connection.createStatement();
                 ResultSet rs = DBUtils.getSpfileNameQuery(statement, configuration)) {
-                String taskId = null;
+                String spfileName = null;
                 // Only the first column of the first row is read. No row or a null value both end
                 // in an AgentException, which the catch below then wraps again. Try-with-resources
                 // closes the result set, the statement and the connection.
                 if (rs.next()) {
-                    taskId = rs.getString(1);
+                    spfileName = rs.getString(1);
                 }
-                if (taskId == null) {
+                if (spfileName == null) {
                     String msg = "Empty response for spfile query";
                     logger.error(msg);
                     throw new AgentException(msg);
                 }
-                return taskId;
+                return spfileName;
             }
         } catch (Exception e) {
             String msg = MessageFormat.format("Failed to read spfile name. Message: ''{0}''", e.getMessage());
@@ -2005,10 +2005,10 @@ public class ProcessService {
             logger.debug("Found wallet path {} based on WALLET_ROOT", walletPathBasedOnWalletRoot);
             return new WalletConfiguration(walletPathBasedOnWalletRoot, WalletConfiguration.WalletSource.WALLET_ROOT);
         }
-        String walletPathBasedOnSqlNewOraFile = getWalletPathBasedOnSqlnetOraFile(configuration);
-        if (StringUtils.isNotBlank(walletPathBasedOnSqlNewOraFile)){
-            logger.debug("Found wallet path {} based on SQLNETORAFILE", walletPathBasedOnSqlNewOraFile);
-            return new WalletConfiguration(walletPathBasedOnSqlNewOraFile, WalletConfiguration.WalletSource.SQLNET);
+        String walletPathBasedOnSqlnetOraFile = getWalletPathBasedOnSqlnetOraFile(configuration);
+        if (StringUtils.isNotBlank(walletPathBasedOnSqlnetOraFile)){
+            logger.debug("Found wallet path {} based on SQLNETORAFILE", walletPathBasedOnSqlnetOraFile);
+            return new WalletConfiguration(walletPathBasedOnSqlnetOraFile, WalletConfiguration.WalletSource.SQLNET);
         }
         return null;
     }
@@ -2025,7 +2025,7 @@ public class ProcessService {
         }
         try(Connection connection = DBUtils.openLocalJdbcConnection(configuration.getDatabaseConfiguration(), null);
             Statement statement = connection.createStatement();
-            ResultSet rs = statement.executeQuery("SELECT VALUE FROM V$PARAMETER WHERE NAME = 'wallet_root'")
+            ResultSet rs = statement.executeQuery(WALLET_ROOT_SQL)
         ) {
             if (rs.next()) {
                 walletPath = rs.getString("VALUE");
@@ -2146,14 +2146,14 @@ public class ProcessService {
 
 
     /**
-     * Overload that creates the file through the shell as osUSer first, so the file gets that
+     * Overload that creates the file through the shell as osUser first, so the file gets that
      * user's ownership. The content is then written by this process.
      */
-    private String createFileByCommandLine(Configuration configuration, String osUSer, String scriptFilePath, String scriptFileContent)
+    private String createFileByCommandLine(Configuration configuration, String osUser, String scriptFilePath, String scriptFileContent)
             throws AgentException, IOException, InterruptedException {
         // create empty file using user permissions
         String createFileCommand = GenericCommandBuilder.buildCreateEmptyFileCommand(scriptFilePath);
-        String createFileCommandAsOracleUser = GenericCommandBuilder.buildBashExecuteAsUser(osUSer, createFileCommand);
+        String createFileCommandAsOracleUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, createFileCommand);
         configuration.getGiStatus().addLogMessage("Executing create empty file by command line: "+createFileCommandAsOracleUser);
         String commandOutput = CommandLineExecutor.executeCommandLine(createFileCommandAsOracleUser);
         configuration.getGiStatus().addLogMessage("Create file by command line output: "+commandOutput);
@@ -3244,7 +3244,7 @@ public class ProcessService {
                 .buildGetOracleProcessesCommand());
 
         String oracleProcessesList = CommandLineExecutor.executeCommandLine(getDbProcessesCommandAsOsUser, true, null);
-        String searchProcessName = "ora_pmon_" + searchSid;
+        String searchProcessName = ORACLE_PROCESS_PREFIX + searchSid;
         // Expects "name pid" lines. Only lines with exactly two whitespace-separated columns whose
         // name equals ora_pmon_<sid>, ignoring case, count. Returns 0 when no line matches.
         return Arrays.stream(oracleProcessesList.split("\\r?\\n")).map(s -> {
@@ -3328,18 +3328,18 @@ public class ProcessService {
 
             try (Statement statement = connection.createStatement()) {
                 ResultSet rs = statement.executeQuery("select 1 from dual");
-                String forceLoginStatus = null;
+                String result = null;
                 if (rs.next()) {
-                    forceLoginStatus = rs.getString(1);
+                    result = rs.getString(1);
                 }
 
-                if (StringUtils.isBlank(forceLoginStatus)) {
+                if (StringUtils.isBlank(result)) {
                     throw new AgentException("Failed to check JDBC connection. Unexpected empty output");
                 }
 
                 // Returns true only for the value "1". Any failure, including the empty-result
                 // AgentException above, is rethrown wrapped in one message.
-                return forceLoginStatus.equals("1");
+                return result.equals("1");
             }
         } catch (Exception e) {
             throw new AgentException(MessageFormat.format(
@@ -3349,21 +3349,21 @@ public class ProcessService {
     }
 
 
-    private boolean isForceLoginEnabled(Connection connection) {
+    private boolean isForceLoggingEnabled(Connection connection) {
         try (Statement statement = connection.createStatement()) {
             ResultSet rs = statement.executeQuery("SELECT force_logging FROM v$database");
-            String forceLoginStatus = null;
+            String forceLoggingStatus = null;
             if (rs.next()) {
-                forceLoginStatus = rs.getString(1);
+                forceLoggingStatus = rs.getString(1);
             }
 
-            if (StringUtils.isBlank(forceLoginStatus)) {
+            if (StringUtils.isBlank(forceLoggingStatus)) {
                 throw new AgentException("Failed to check force login status. Unexpected empty output");
             }
 
             // Accepts YES in any case. A missing row fails with an exception rather than returning
             // false.
-            return forceLoginStatus.equalsIgnoreCase("YES");
+            return forceLoggingStatus.equalsIgnoreCase("YES");
         } catch (Exception e) {
             throw new AgentException(MessageFormat.format(
                     "Failed to check force login status. Message: ''{0}''",
@@ -3529,7 +3529,7 @@ public class ProcessService {
 				}
 			}
 			// create test file in db directory
-			String testFileContent = "Test S3 access from RDS";
+			String testFileContent = TEST_FILE_CONTENT_ORIGINAL_TEXT;
 			try (PreparedStatement statement = connection.prepareStatement(
 					"declare\n" + "my_file utl_file.file_type;\n" + "f_name varchar2(32) := ?;\n"
 							+ "dir_name varchar2(32) := ?;\n" + "str_var varchar2(32) := ?;\n" + "begin\n"
@@ -3619,7 +3619,7 @@ public class ProcessService {
 			if (oracleExecutionErrors.size() > 1) {
 				throw new AgentException(
 						MessageFormat.format("Oracle errors during extracting DB edition: {0}",
-								org.apache.commons.lang3.StringUtils.join(oracleExecutionErrors, "\r\n")));
+								StringUtils.join(oracleExecutionErrors, "\r\n")));
 			}
 			return getOracleEditionSelect(scriptOutput);
 		} finally {
@@ -3653,7 +3653,7 @@ public class ProcessService {
 		if (!dbaFiles.isEmpty()) {
 			String msg = MessageFormat.format("The DBA_DIRECTORY ''{0}'' directory is not empty! List of files:\r\n{1}",
 					configuration.getAwsParameters().getBackupDirectoryName(),
-					org.apache.commons.lang3.StringUtils.join(dbaFiles, "\r\n"));
+					StringUtils.join(dbaFiles, "\r\n"));
 			logger.error(msg);
 			throw new AgentException(msg);
 		} else {
@@ -3666,7 +3666,7 @@ public class ProcessService {
 			List<String> s3Files = Utils.listAllFilesInDir(localS3Path);
 			if (!s3Files.isEmpty()) {
 				String msg = MessageFormat.format("The local S3FS ''{0}'' directory is not empty! List of files:\r\n{1}", localS3Path,
-						org.apache.commons.lang3.StringUtils.join(s3Files, "\r\n"));
+						StringUtils.join(s3Files, "\r\n"));
 				logger.error(msg);
 				throw new AgentException(msg);
 			} else {
@@ -3689,9 +3689,9 @@ public class ProcessService {
 
 
 	public List<Long> getPgInstancePid(Configuration configuration, String processName) throws Exception {
-		String mysqlProcessesList = getPgGiProcesses(processName, configuration.getMountConfiguration().getTarget(),
+		String pgProcessesList = getPgGiProcesses(processName, configuration.getMountConfiguration().getTarget(),
 				configuration.getPgNativeBackupParameters().getStagingDbParameters().getOsUser(), configuration.getGiStatus());
-		return extractMultiplePidFromGrepOutput(configuration, mysqlProcessesList);
+		return extractMultiplePidFromGrepOutput(configuration, pgProcessesList);
 	}
 
 
@@ -3720,8 +3720,8 @@ public class ProcessService {
 	 * Same parsing as extractPidFromGrepOutput, but keeps every match; the result is an empty list
 	 * when none match.
 	 */
-	private List<Long> extractMultiplePidFromGrepOutput(Configuration configuration, String mysqlProcessesList) {
-		return Arrays.stream(mysqlProcessesList.split("\\r?\\n"))
+	private List<Long> extractMultiplePidFromGrepOutput(Configuration configuration, String processesList) {
+		return Arrays.stream(processesList.split("\\r?\\n"))
 				.map(s -> {
 					String[] columns = s.split("\\s+");
 					return (s.contains(configuration.getMountConfiguration().getTarget())
