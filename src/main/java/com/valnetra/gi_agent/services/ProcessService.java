@@ -239,10 +239,10 @@ public class ProcessService {
     }
 
     public String getListsOfProcessesFromOpenFiles(String targetDirectory, Configuration configuration) throws Exception {
-        String commandListsOfdProcessFromOpenFiles = GenericCommandBuilder.buildListsOfdProcessesFromOpenFilesCommand(targetDirectory);
+        String commandListsOfProcessFromOpenFiles = GenericCommandBuilder.buildListsOfProcessesFromOpenFilesCommand(targetDirectory);
         configuration.getGiStatus().addLogMessage(MessageFormat.format("Executing get lists of processes from open files {0}, using command line: {1}",
-                targetDirectory, commandListsOfdProcessFromOpenFiles));
-        String commandOutput = CommandLineExecutor.executeBashCommand(commandListsOfdProcessFromOpenFiles, configuration);
+                targetDirectory, commandListsOfProcessFromOpenFiles));
+        String commandOutput = CommandLineExecutor.executeBashCommand(commandListsOfProcessFromOpenFiles, configuration);
         configuration.getGiStatus().addLogMessage("Command line output:\n" + commandOutput);
         return commandOutput;
     }

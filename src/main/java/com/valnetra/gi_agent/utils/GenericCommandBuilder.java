@@ -211,7 +211,7 @@ public class GenericCommandBuilder {
         return "kill " + (StringUtils.isNotBlank(signal)? signal + " " : "") + pid;
     }
 
-    public static String buildListsOfdProcessesFromOpenFilesCommand(String directory) throws AgentException {
+    public static String buildListsOfProcessesFromOpenFilesCommand(String directory) throws AgentException {
         checkOperationSystemAndThrowException();
         return "lsof -t " + directory;
     }
