@@ -11,6 +11,7 @@ import com.valnetra.gi_agent.model.representation.DbVersionRequest;
 import com.valnetra.gi_agent.model.representation.MountConfiguration;
 import com.valnetra.gi_agent.model.representation.OraclePdb;
 import com.valnetra.gi_agent.model.representation.OracleVariables;
+import com.valnetra.gi_agent.services.FileSystemService;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -46,7 +47,7 @@ public class GenericCommandBuilder {
             return MessageFormat.format("mount {2} {0} {1} ", mountConfiguration.buildSource(), mountConfiguration.getTarget(), mountConfiguration.getMountOpt());
         } else if (isClusterDB) {
             return MessageFormat.format("mount -t nfs -o rw,bg,hard,nointr,rsize={2,number,#},wsize={3,number,#},timeo={4,number,#},actimeo={5,number,#} {0} {1}",
-                    mountConfiguration.buildSource(), mountConfiguration.getTarget(), 32768, 32768,  600, 0);
+                    mountConfiguration.buildSource(), mountConfiguration.getTarget(), 32768, 32768,  FileSystemService.MOUNT_TIMEOUT, 0);
         } else {
             if(SystemUtils.IS_OS_AIX){
                 if(volumeType==VolumeType.MYSQL_GI_XTRA_BACKUP){
@@ -54,7 +55,7 @@ public class GenericCommandBuilder {
                             mountConfiguration.buildSource(), mountConfiguration.getTarget());
                 }else{
                     return MessageFormat.format("mount -V nfs -o rw,bg,hard,vers=3,proto=tcp,timeo={2,number,#},rsize=262144,wsize=262144 {0} {1} ",
-                            mountConfiguration.buildSource(), mountConfiguration.getTarget(), 600);
+                            mountConfiguration.buildSource(), mountConfiguration.getTarget(), FileSystemService.MOUNT_TIMEOUT);
                 }
             }else{
                 if(volumeType==VolumeType.MYSQL_GI_XTRA_BACKUP){
@@ -62,7 +63,7 @@ public class GenericCommandBuilder {
                             mountConfiguration.buildSource(), mountConfiguration.getTarget());
                 }else{
                     return MessageFormat.format("mount -t nfs -o rw,bg,hard,nointr,rsize=32768,wsize=32768,tcp,vers=3,timeo={2,number,#},nolock {0} {1} ",
-                            mountConfiguration.buildSource(), mountConfiguration.getTarget(), 600);
+                            mountConfiguration.buildSource(), mountConfiguration.getTarget(), FileSystemService.MOUNT_TIMEOUT);
                 }
             }
 
