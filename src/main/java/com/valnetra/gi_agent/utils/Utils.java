@@ -79,9 +79,7 @@ public class Utils {
 
         DecimalFormat df = new DecimalFormat("#.###");
         double fullNumber = seconds + (nano / 1000000000);
-        String result = df.format(fullNumber);
-
-        return result;
+        return df.format(fullNumber);
     }
 
     public static String prettyDuration(Instant started, Instant finished) {
@@ -405,8 +403,7 @@ public class Utils {
         ObjectWriter ow = new ObjectMapper().writer().withDefaultPrettyPrinter();
 
         try {
-            String result = ow.writeValueAsString(obj);
-            return result;
+            return ow.writeValueAsString(obj);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
@@ -414,7 +411,7 @@ public class Utils {
 
     public static String humanReadableGbCountSI(long bytes){
         // Bytes are divided by 2^30, so 1,610,612,736 gives "1.5".
-        return humanReadableGbCountSI((double)bytes/(double) GB);
+        return humanReadableGbCountSI((double)bytes/GB);
 
     }
 
