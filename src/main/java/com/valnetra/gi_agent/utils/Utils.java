@@ -208,15 +208,15 @@ public class Utils {
     }
 
     public static String timeDurationInWords(Timestamp startTimestamp, Timestamp finishTimestamp) {
-        Instant committedScnInstant = startTimestamp.toInstant();
-        Instant current = finishTimestamp.toInstant();
+        Instant started = startTimestamp.toInstant();
+        Instant finished = finishTimestamp.toInstant();
 
         // When start is after finish, the magnitude is formatted and "-" is prefixed. For example,
         // a 90 s gap reversed gives "-1 minute 30 seconds".
-        if (!committedScnInstant.isAfter(current)) {
-            return DurationFormatUtils.formatDurationWords(Duration.between(committedScnInstant, current).toMillis(), true, true);
+        if (!started.isAfter(finished)) {
+            return DurationFormatUtils.formatDurationWords(Duration.between(started, finished).toMillis(), true, true);
         } else {
-            return "-" + DurationFormatUtils.formatDurationWords(Math.abs(Duration.between(committedScnInstant, current).toMillis()), true, true);
+            return "-" + DurationFormatUtils.formatDurationWords(Math.abs(Duration.between(started, finished).toMillis()), true, true);
         }
     }
 
