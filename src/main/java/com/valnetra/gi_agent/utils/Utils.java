@@ -419,7 +419,7 @@ public class Utils {
         // Negative values are clamped to 0.0. Output has one decimal and always uses '.', whatever
         // the locale.
         gigabytes = gigabytes < 0.0 ? 0.0 : gigabytes;
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols(java.util.Locale.getDefault());
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.getDefault());
         symbols.setDecimalSeparator('.');
         DecimalFormat df = new DecimalFormat("0.0", symbols);
         return df.format(gigabytes);
