@@ -79,9 +79,7 @@ public class Utils {
 
         DecimalFormat df = new DecimalFormat("#.###");
         double fullNumber = seconds + (nano / 1000000000);
-        String result = df.format(fullNumber);
-
-        return result;
+        return df.format(fullNumber);
     }
 
     public static String prettyDuration(Instant started, Instant finished) {
@@ -210,15 +208,15 @@ public class Utils {
     }
 
     public static String timeDurationInWords(Timestamp startTimestamp, Timestamp finishTimestamp) {
-        Instant committedScnInstant = startTimestamp.toInstant();
-        Instant current = finishTimestamp.toInstant();
+        Instant started = startTimestamp.toInstant();
+        Instant finished = finishTimestamp.toInstant();
 
         // When start is after finish, the magnitude is formatted and "-" is prefixed. For example,
         // a 90 s gap reversed gives "-1 minute 30 seconds".
-        if (!committedScnInstant.isAfter(current)) {
-            return DurationFormatUtils.formatDurationWords(Duration.between(committedScnInstant, current).toMillis(), true, true);
+        if (!started.isAfter(finished)) {
+            return DurationFormatUtils.formatDurationWords(Duration.between(started, finished).toMillis(), true, true);
         } else {
-            return "-" + DurationFormatUtils.formatDurationWords(Math.abs(Duration.between(committedScnInstant, current).toMillis()), true, true);
+            return "-" + DurationFormatUtils.formatDurationWords(Math.abs(Duration.between(started, finished).toMillis()), true, true);
         }
     }
 
@@ -405,8 +403,7 @@ public class Utils {
         ObjectWriter ow = new ObjectMapper().writer().withDefaultPrettyPrinter();
 
         try {
-            String result = ow.writeValueAsString(obj);
-            return result;
+            return ow.writeValueAsString(obj);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
@@ -414,7 +411,7 @@ public class Utils {
 
     public static String humanReadableGbCountSI(long bytes){
         // Bytes are divided by 2^30, so 1,610,612,736 gives "1.5".
-        return humanReadableGbCountSI((double)bytes/(double) GB);
+        return humanReadableGbCountSI((double)bytes/GB);
 
     }
 
@@ -422,7 +419,7 @@ public class Utils {
         // Negative values are clamped to 0.0. Output has one decimal and always uses '.', whatever
         // the locale.
         gigabytes = gigabytes < 0.0 ? 0.0 : gigabytes;
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols(java.util.Locale.getDefault());
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.getDefault());
         symbols.setDecimalSeparator('.');
         DecimalFormat df = new DecimalFormat("0.0", symbols);
         return df.format(gigabytes);
